@@ -23,7 +23,7 @@ public final class PlayCanvas extends GameCanvas {
             // Engine needs data loaded first, because firstRun comes from initOptions.
             game = new GameEngine(this, firstRun);
             setFullScreenMode(true);
-            game.setCanvas(this);
+            game.sizeChanged(this);
             graphics = super.getGraphics();
         } catch (final Exception ex) {
             ex.printStackTrace();
@@ -35,7 +35,7 @@ public final class PlayCanvas extends GameCanvas {
      */
     public final void sizeChanged(final int w, final int h) {
         if (game != null) {
-            game.setCanvas(this);
+            game.sizeChanged(this);
         }
     }
 
@@ -50,12 +50,12 @@ public final class PlayCanvas extends GameCanvas {
 
     @Override
     public final void showNotify() {
-        game.resume();
+        game.requestRedraw();
     }
 
     private void paintGame(final Graphics graphics) {
         try {
-            game.paint(graphics);
+            game.renderFrame(graphics);
         } catch (final Exception e) {
         }
     }
@@ -77,7 +77,7 @@ public final class PlayCanvas extends GameCanvas {
             gameAction = 0;
         }
 
-        game.handleKey(keyCode, gameAction);
+        game.onKeyInput(keyCode, gameAction);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
 
         while (running) {
             final long startTime = System.currentTimeMillis();
-            engine.update();
+            engine.tick();
             canvas.repaintFrame();
             frameTime = System.currentTimeMillis() - startTime;
 
