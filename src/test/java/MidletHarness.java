@@ -71,6 +71,43 @@ public abstract class MidletHarness {
         waitState(4);
     }
 
+    /** From the main menu through Play (declining the tutorial on the first Play) to the block screen. */
+    void toBlocks() throws Exception {
+        press(FIRE);
+        if (game.lastKey == 21) {
+            press(SOFT_RIGHT);
+        }
+        waitState(18);
+    }
+
+    /** From the block screen into the block's first level (or the one last viewed), past a hint banner. */
+    void playLevel() throws Exception {
+        press(FIRE);
+        waitState(15);
+        press(FIRE);
+        waitState(13);
+        if (game.showingHint) {
+            press(SOFT_LEFT);
+        }
+    }
+
+    /** The picture of a level as its data file holds it, [column][row], true where filled. */
+    static boolean[][] picture(String path) throws Exception {
+        java.io.DataInputStream in = new java.io.DataInputStream(MidletHarness.class.getResourceAsStream(path));
+        int cols = in.readUnsignedByte(), rows = in.readUnsignedByte();
+        boolean[][] cells = new boolean[cols][rows];
+        for (int y = 0; y < rows; y++) {
+            for (int x = 0; x < cols; x++) {
+                cells[x][y] = in.readUnsignedByte() == 2;
+            }
+        }
+        return cells;
+    }
+
+    static boolean filled(byte cell) {
+        return cell >= 2 && cell <= 4;
+    }
+
     void press(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
         final int frame = game.frameCount;
