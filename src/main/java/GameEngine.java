@@ -856,13 +856,12 @@ public final class GameEngine extends Painter {
                     }
                 }
                 break;
-            // Leaving a level: it is saved first. The tutorial returns to where it was opened
-            // from, a quit from the pause menu goes to the main menu, and a solved level goes on
-            // to its preview.
+            // Leaving a level: it is saved first; the tutorial has no saved board and returns to
+            // where it was opened from, a quit from the pause menu goes to the main menu, and a
+            // solved level goes on to its preview.
             case 25:
                 if (loaded) {
                     if (locked) {
-                        saveGame();
                         leaveLevel();
                         if (tutorialFromMenu) {
                             leaveLevel();

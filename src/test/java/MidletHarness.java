@@ -15,9 +15,9 @@ public abstract class MidletHarness {
 
     static boolean hostStarted;
 
-    TheMain midlet;
-    PlayCanvas canvas;
-    GameEngine game;
+    static TheMain midlet;
+    static PlayCanvas canvas;
+    static GameEngine game;
 
     interface Condition {
         boolean holds();

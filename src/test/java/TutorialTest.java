@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,5 +32,55 @@ public class TutorialTest extends MidletHarness {
         waitState(19);
         press(FIRE);
         waitState(18);
+    }
+
+    @Test
+    public void finishingTheTutorialLeavesTheSavedBoardsAsTheyWere() throws Exception {
+        startFresh();
+        toMainMenu();
+        toBlocks();
+        playLevel();
+        press(FIRE);
+        press(RIGHT);
+        press(FIRE);
+        press(FIRE);
+        byte[][] left = new byte[3][];
+        for (int x = 0; x < 3; x++) {
+            left[x] = (byte[]) game.board[x].clone();
+        }
+        press(SOFT_RIGHT);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitState(4);
+        byte[] saved = (byte[]) game.cellSequence.clone();
+
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitState(22);
+        press(DOWN);
+        press(FIRE);
+        waitState(13);
+        for (int step = 0; step < 8; step++) {
+            press(SOFT_LEFT);
+        }
+        waitState(14);
+        press(FIRE);
+        press(FIRE);
+        waitState(22);
+        assertArrayEquals(saved, game.cellSequence);
+
+        press(SOFT_RIGHT);
+        waitState(4);
+        toBlocks();
+        playLevel();
+        assertEquals(0, game.selectedCell);
+        for (int x = 0; x < 3; x++) {
+            for (int y = 0; y < 5; y++) {
+                assertEquals(filled(left[x][y]), filled(game.board[x][y]));
+                assertEquals(left[x][y] == 1, game.board[x][y] == 1);
+            }
+        }
     }
 }
