@@ -26,8 +26,7 @@ public abstract class MidletHarness {
     /** A new start on a wiped record store; it ends on the sound prompt (16). */
     void startFresh() throws Exception {
         if (hostStarted) {
-            midlet.stop();
-            waitFor("the old loop to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+            endLoop();
             String[] stores = RecordStore.listRecordStores();
             for (int i = 0; stores != null && i < stores.length; i++) {
                 RecordStore.deleteRecordStore(stores[i]);
@@ -44,11 +43,10 @@ public abstract class MidletHarness {
                     "--propertiesjad", "target/classes/META-INF/MANIFEST.MF", "TheMain"})).start();
             waitFor("the host to start the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof TheMain);
         } else {
-            if (midlet.running) {
-                midlet.stop();
-                waitFor("the old loop to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
-            }
-            new TheMain();
+            endLoop();
+            // The host's next MIDlet: constructed, then started as the host starts one.
+            TheMain next = new TheMain();
+            MIDletBridge.getMIDletAccess(next).startApp();
         }
         waitFor("the canvas", () -> MIDletBridge.getCurrentMIDlet() instanceof TheMain
                 && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof PlayCanvas);
@@ -56,6 +54,12 @@ public abstract class MidletHarness {
         canvas = (PlayCanvas) Display.getDisplay(midlet).getCurrent();
         game = canvas.game;
         waitState(16);
+    }
+
+    /** Ends the MIDlet's loop; the MIDlet then tells the host it is destroyed. */
+    void endLoop() throws Exception {
+        midlet.stop();
+        waitFor("the old MIDlet to be destroyed", () -> MIDletBridge.getMIDletContext(midlet) == null);
     }
 
     /** From the sound prompt through the splash (and on a first run the language list) to the main menu. */
@@ -80,15 +84,36 @@ public abstract class MidletHarness {
         waitState(18);
     }
 
-    /** From the block screen into the block's first level (or the one last viewed), past a hint banner. */
-    void playLevel() throws Exception {
+    /** From the block screen to the preview, then along the block to a level and into it, past a hint banner. */
+    void playLevel(int level) throws Exception {
         press(FIRE);
         waitState(15);
+        while (game.selectedCell != level) {
+            press(RIGHT);
+            waitState(15);
+        }
         press(FIRE);
         waitState(13);
         if (game.showingHint) {
             press(SOFT_LEFT);
         }
+    }
+
+    /** A new start on a wiped record store, through the menus into a level of the first block. */
+    void playFresh(int level) throws Exception {
+        startFresh();
+        toMainMenu();
+        toBlocks();
+        playLevel(level);
+    }
+
+    /** The pause menu's item: 0 Resume, 1 Restart, 2 Quit. */
+    void pauseMenu(int item) throws Exception {
+        press(SOFT_RIGHT);
+        for (int i = 0; i < item; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
     }
 
     /** The picture of a level as its data file holds it, [column][row], true where filled. */

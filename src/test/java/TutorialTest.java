@@ -36,10 +36,7 @@ public class TutorialTest extends MidletHarness {
 
     @Test
     public void finishingTheTutorialLeavesTheSavedBoardsAsTheyWere() throws Exception {
-        startFresh();
-        toMainMenu();
-        toBlocks();
-        playLevel();
+        playFresh(0);
         press(FIRE);
         press(RIGHT);
         press(FIRE);
@@ -48,10 +45,7 @@ public class TutorialTest extends MidletHarness {
         for (int x = 0; x < 3; x++) {
             left[x] = (byte[]) game.board[x].clone();
         }
-        press(SOFT_RIGHT);
-        press(DOWN);
-        press(DOWN);
-        press(FIRE);
+        pauseMenu(2);
         waitState(4);
         byte[] saved = (byte[]) game.cellSequence.clone();
 
@@ -74,7 +68,7 @@ public class TutorialTest extends MidletHarness {
         press(SOFT_RIGHT);
         waitState(4);
         toBlocks();
-        playLevel();
+        playLevel(0);
         assertEquals(0, game.selectedCell);
         for (int x = 0; x < 3; x++) {
             for (int y = 0; y < 5; y++) {
