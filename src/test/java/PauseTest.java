@@ -9,6 +9,8 @@ public class PauseTest extends MidletHarness {
     @Test
     public void resumeRestartAndQuitThenPlayLeadsBack() throws Exception {
         playFresh(0);
+        assertEquals(0, game.hintType);
+        assertEquals(1, canvas.data.progress);
         press(FIRE);
         press(STAR);
         assertEquals(1, game.marks[0]);
@@ -33,7 +35,11 @@ public class PauseTest extends MidletHarness {
         assertEquals(0, game.savedCell);
 
         toBlocks();
-        playLevel(0);
+        press(FIRE);
+        waitState(15);
+        press(FIRE);
+        waitState(13);
+        assertFalse(game.showingHint);
         assertTrue(filled(game.board[1][2]));
         assertFalse(filled(game.board[1][1]));
     }

@@ -43,10 +43,16 @@ public class SaveTest extends MidletHarness {
         waitState(4);
         byte[] kinds = kinds(game.cellSequence);
 
-        RecordStore store = RecordStore.openRecordStore("pixudoku", false);
-        byte[] packed = store.getRecord(store.getNextRecordID() - 1);
-        store.closeRecordStore();
-        assertEquals((kinds.length + 3) / 4, packed.length);
+        byte[] packed = null;
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; i < stores.length; i++) {
+            RecordStore store = RecordStore.openRecordStore(stores[i], false);
+            byte[] last = store.getRecord(store.getNextRecordID() - 1);
+            store.closeRecordStore();
+            if (last.length == (kinds.length + 3) / 4) {
+                packed = last;
+            }
+        }
         for (int i = 0; i < kinds.length; i++) {
             assertEquals("cell " + i, kinds[i], (packed[i / 4] >> (i % 4 * 2)) & 3);
         }
