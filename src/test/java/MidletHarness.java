@@ -139,8 +139,11 @@ public abstract class MidletHarness {
         waitFor("a frame after key " + keyCode, () -> game.frameCount >= frame + 2);
     }
 
+    /** Waits for the state, then for the frame that it was set in to end. */
     void waitState(final int state) throws Exception {
         waitFor("state " + state + " (now " + game.lastKey + ")", () -> game.lastKey == state);
+        final int frame = game.frameCount;
+        waitFor("the frame to end", () -> game.frameCount > frame);
     }
 
     static void waitFor(String what, Condition condition) throws Exception {
