@@ -92,7 +92,7 @@ public class Painter {
         for (int i = 0; i < text.length(); i++) {
             int c = text.charAt(i);
             if (c == 169) {
-                c = 124;
+                c = 64;
             } else if (c > 126) {
                 c = mapChar(c);
             }
@@ -103,7 +103,7 @@ public class Painter {
 
     /**
      * First match wins, so the later entries for 246, 214 and 205 are never reached; unmapped
-     * codes return 0, which becomes index -32.
+     * codes return a space, since the font has no glyph for them.
      */
     private static int mapChar(final int c) {
         // Accented characters mapped to extra glyphs
@@ -146,11 +146,11 @@ public class Painter {
         if (c == 236) return 162;  // ì
         if (c == 204) return 163;  // Ì
         if (c == 163) return 164;  // £
-        if (c == 186) return 166;  // º
+        if (c == 186) return 167;  // º
         if (c == 224) return 165;  // à
         if (c == 232) return 166;  // è
         // Unmapped characters
-        return 0;
+        return 32;
     }
 
     public final void drawTextCentered(final Graphics g, final String text, final int y) {
@@ -195,6 +195,7 @@ public class Painter {
                 currentTrack = -1;
                 player.stop();
                 player.deallocate();
+                player.close();
                 player = null;
                 System.gc();
             }

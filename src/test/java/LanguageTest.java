@@ -31,6 +31,9 @@ public class LanguageTest extends MidletHarness {
         assertEquals("Flèche", canvas.data.levels[0]);
         assertEquals("Tête de chat", canvas.data.levels[14]);
         assertEquals(true, canvas.data.tutorials[7].startsWith("Toutes les lignes"));
+        // A letter that the font lacks is measured and drawn as a space, and the frame goes on.
+        assertEquals(game.textWidth("Ch teau"), game.textWidth("Château"));
+        game.drawText(javax.microedition.lcdui.Image.createImage(176, 20).getGraphics(), "Château", 0, 0);
         press(SOFT_RIGHT);
         waitState(4);
 
