@@ -1162,7 +1162,7 @@ public final class GameEngine extends Painter {
 
             drawText(g, canvas.data.tutorials[tutorialStep], titleScrollX, titleY);
 
-            if (nonogramSelectedX > 0) {
+            if (nonogramSelectedX >= 0) {
                 g.drawImage(markerImage, (boardX + ((nonogramSelectedX * nonogramCellSize) + 2) + (nonogramCellSize >> 1)), (boardY + ((nonogramSelectedY * nonogramCellSize) + 8) + (nonogramCellSize >> 1)), Graphics.BOTTOM | Graphics.LEFT);
             }
 
@@ -2214,12 +2214,12 @@ public final class GameEngine extends Painter {
 
             // The panel starts fully out and slides in from this offset.
             if (scrollDirection == 2) {
-                nonogramScrollOffset = gridLeft;
+                nonogramScrollOffset = gridTop;
                 return;
             }
 
             if (scrollDirection == 1) {
-                nonogramScrollOffset = gridTop;
+                nonogramScrollOffset = gridLeft;
             }
             return;
         }
