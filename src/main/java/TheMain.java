@@ -52,7 +52,12 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
         canvas.game.pause();
     }
 
+    /**
+     * The platform has destroyed the MIDlet: the loop ends without telling it so again.
+     */
     public final void destroyApp(final boolean flag) {
+        thread = null;
+        running = false;
         Display.getDisplay(this).setCurrent(null);
     }
 
@@ -65,7 +70,7 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
 
     /**
      * Each pass updates, repaints, then sleeps so that a pass lasts at least 100 ms; the loop ends
-     * only through stop().
+     * through stop() or destroyApp().
      */
     public final void run() {
         long workTime = 0;
@@ -107,9 +112,10 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
             if (loopTime <= frameTime) {
             }
         }
-        // Reached only after stop() clears running; the MIDlet then tells the platform it is
-        // finished.
-        thread = null;
-        notifyDestroyed();
+        // After stop() clears running, the MIDlet tells the platform it is finished.
+        if (thread != null) {
+            thread = null;
+            notifyDestroyed();
+        }
     }
 }
