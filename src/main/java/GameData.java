@@ -194,8 +194,9 @@ public final class GameData {
      * loadOptions: music, vibration, level, difficulty, hint, progress.
      */
     public final void saveOptions() {
+        RecordStore recordStore = null;
         try {
-            final RecordStore recordStore = RecordStore.openRecordStore("OptionsPixudoku", true);
+            recordStore = RecordStore.openRecordStore("OptionsPixudoku", true);
             if (recordStore.getNumRecords() > 0) {
                 recordStore.deleteRecord(recordStore.getNextRecordID() - 1);
             }
@@ -231,16 +232,18 @@ public final class GameData {
 
             dos.close();
             baos.close();
-            recordStore.closeRecordStore();
         } catch (final RecordStoreException e) {
         } catch (final Exception e2) {
+        } finally {
+            closeStore(recordStore);
         }
     }
 
     private boolean loadOptions() {
         boolean result = false;
+        RecordStore recordStore = null;
         try {
-            final RecordStore recordStore = RecordStore.openRecordStore("OptionsPixudoku", false);
+            recordStore = RecordStore.openRecordStore("OptionsPixudoku", false);
 
             // Reads the newest record; if reading stops early, later fields keep their previous
             // values and the result is still true.
@@ -259,7 +262,6 @@ public final class GameData {
             }
             catch ( final IOException e){}
 
-            recordStore.closeRecordStore();
             result = true;
 
             dis.close();
@@ -270,7 +272,22 @@ public final class GameData {
             result = false;
         } catch (final RecordStoreException e2) {
         } catch (final Exception e3) {
+        } finally {
+            closeStore(recordStore);
         }
         return result;
+    }
+
+    /**
+     * Closes the options store also when reading or writing it failed; a store that did not open
+     * is left alone.
+     */
+    private static void closeStore(final RecordStore recordStore) {
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (final RecordStoreException e) {
+        }
     }
 }
