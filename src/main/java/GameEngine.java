@@ -728,7 +728,7 @@ public final class GameEngine extends Painter {
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         g.setColor(0x000000);
-        g.drawString("Loading" + loadingDots, 10, pendingEvent, Graphics.TOP | Graphics.LEFT);
+        g.drawString("Loading" + loadingDots, 10, centerY, Graphics.TOP | Graphics.LEFT);
 
         loadingDots = loadingDots + ".";
 
@@ -904,7 +904,7 @@ public final class GameEngine extends Painter {
         int ch = nonogramRows * nonogramCellSize;
 
         int screenX = centerX - (cw >> 1);
-        int screenY = pendingEvent - (ch >> 1);
+        int screenY = centerY - (ch >> 1);
 
         int x = 0;
         for (int y = 0; y < nonogramRows; y++) {
@@ -930,7 +930,7 @@ public final class GameEngine extends Painter {
 
         g.drawImage(headerImage, centerX - (headerImage.getWidth() >> 1), 0, Graphics.LEFT | Graphics.TOP);
 
-        int y = pendingEvent + 14;
+        int y = centerY + 14;
         if (aiMove == -1 && !islandMode) {
             drawTextCentered(g, canvas.data.texts[30], y);
         }
@@ -955,7 +955,7 @@ public final class GameEngine extends Painter {
 
     private void drawLevelSelect(Graphics g) {
         drawBackground(g, false);
-        int y = pendingEvent;
+        int y = centerY;
 
         g.drawImage(tileImages[selectedBlock], centerX - (tileImages[selectedBlock].getWidth() >> 1), 0, Graphics.LEFT | Graphics.TOP);
 
@@ -1016,7 +1016,7 @@ public final class GameEngine extends Painter {
     private void drawLevelPreview(Graphics g) {
         drawBackground(g, false);
 
-        int y = pendingEvent;
+        int y = centerY;
         if (placed[selectedCell] == 1) {
             int cellSize = 7;
 
@@ -1029,7 +1029,7 @@ public final class GameEngine extends Painter {
             }
 
             int vx = (centerX - ((nonogramCols * cellSize) >> 1));
-            int vy = ((pendingEvent) >> 1) - ((nonogramRows * cellSize) >> 1);
+            int vy = ((centerY) >> 1) - ((nonogramRows * cellSize) >> 1);
 
             vy -= 5;
             y += 5;
@@ -1710,7 +1710,7 @@ public final class GameEngine extends Painter {
      */
     private void drawTitle(Graphics g) {
         drawBackground(g, false);
-        int y = pendingEvent - ((banners[1].getHeight() << 1) + 10 >> 1);
+        int y = centerY - ((banners[1].getHeight() << 1) + 10 >> 1);
 
         int markerY = y + 1;
         if (canvas.data.musicOn) {
@@ -1730,7 +1730,7 @@ public final class GameEngine extends Painter {
         int py = 0;
 
         if (offsetX != 0) {
-            py = pendingEvent - (sprites[offsetX].getHeight() >> 1);
+            py = centerY - (sprites[offsetX].getHeight() >> 1);
         }
 
         g.drawImage(sprites[offsetX], centerX - (sprites[offsetX].getWidth() >> 1), py, Graphics.LEFT | Graphics.TOP);
@@ -1738,7 +1738,7 @@ public final class GameEngine extends Painter {
 
     private void drawMessage(Graphics g) {
         drawBackground(g, false);
-        drawTextCentered(g, canvas.data.texts[17], pendingEvent);
+        drawTextCentered(g, canvas.data.texts[17], centerY);
     }
 
     private void drawMenu(Graphics g) {
@@ -2059,7 +2059,7 @@ public final class GameEngine extends Painter {
 
     private void drawMessageScreen(Graphics g, String s) {
         drawBackground(g, false);
-        drawTextCentered(g, s, pendingEvent);
+        drawTextCentered(g, s, centerY);
 
         drawSoftKey(g, canvas.data.texts[15], 0);
         drawSoftKey(g, canvas.data.texts[16], 1);
@@ -2324,7 +2324,7 @@ public final class GameEngine extends Painter {
             // pendingBonus is set by updateClueStatus (300 when a new wrong line appears) or by
             // checkWin (400 on a win) and is consumed here once per key.
             if (pendingBonus > 0) {
-                vibrate2(pendingBonus);
+                vibrate(pendingBonus);
                 pendingBonus = 0;
             }
 
@@ -2487,7 +2487,7 @@ public final class GameEngine extends Painter {
 
                 case 2:
                     canvas.data.vibrationOn = !canvas.data.vibrationOn;
-                    vibrate2(200);
+                    vibrate(200);
                     return;
                 case 3:
                     if (act == Canvas.RIGHT) {
@@ -2934,7 +2934,7 @@ public final class GameEngine extends Painter {
             gridX = ((screenWidth - 12 - 2 - (gridLeft + (nonogramCellSize * nonogramCols))) >> 1) + gridLeft;
             // Centers clues plus grid vertically around mid-screen, then lifts the grid 12 px to
             // clear the soft keys.
-            gridY = pendingEvent - ((gridTop + (nonogramCellSize * nonogramRows)) >> 1) + (gridTop >> 1);
+            gridY = centerY - ((gridTop + (nonogramCellSize * nonogramRows)) >> 1) + (gridTop >> 1);
             gridY -= 12;
         }
 
@@ -3477,7 +3477,7 @@ public final class GameEngine extends Painter {
         } else if (tutorialStep == 7) {
             lastKey = 14;
             playMusic(7, 1);
-            vibrate2(400);
+            vibrate(400);
         }
 
         updateClueStatus(false);
@@ -3501,7 +3501,7 @@ public final class GameEngine extends Painter {
             screenWidth = b.getWidth();
             screenHeight = b.getHeight();
             centerX = screenWidth >> 1;
-            pendingEvent = screenHeight >> 1;
+            centerY = screenHeight >> 1;
 
             if (buttonImages != null) {
                 if (buttonImages[0] != null) {

@@ -20,7 +20,7 @@ public class Painter {
     public int screenWidth;
     public int screenHeight;
     public int centerX;
-    public int pendingEvent;
+    public int centerY;
 
     public Random random;
     public PlayCanvas canvas;
@@ -43,7 +43,7 @@ public class Painter {
     public int penX;
     public int charIndex;
     public int glyphIndex;
-    public int glyphRow;
+    public int glyphColumn;
     public int charCode;
 
     // Flags and state
@@ -76,9 +76,9 @@ public class Painter {
                 glyphIndex = (charCode - 33) + 1;
                 // Clips to one 12 x 14 cell so only that glyph of the sheet shows.
                 g.setClip(penX, y, 12, 14);
-                glyphRow=glyphIndex >> 3;
+                glyphColumn=glyphIndex >> 3;
                 if (penX >= 0 && penX < screenWidth)
-                    g.drawImage(fontImage, penX - (glyphRow*12), y - ((glyphIndex & 7) * 14), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(fontImage, penX - (glyphColumn*12), y - ((glyphIndex & 7) * 14), Graphics.TOP | Graphics.LEFT);
                 // Advance uses the per-glyph width, not the 12 px cell width; code 33 is '!', at
                 // index 1.
                 penX += glyphWidths[glyphIndex];
@@ -156,7 +156,7 @@ public class Painter {
     public final void drawTextCentered(final Graphics g, final String text, final int y) {
         // Shifts left by half the measured width; textWidth must use the same glyph indices for
         // correct centring.
-        drawText(g, text, centerX + -(textWidth(text) >> 1), y);
+        drawText(g, text, centerX - (textWidth(text) >> 1), y);
     }
 
     /**
@@ -168,7 +168,7 @@ public class Painter {
         int posX = x;
         for (int i = 0; i < s.length(); i++) {
             g.setClip(posX + (i * 3), y, 3, 5);
-            g.drawImage(digitImage, posX + (i * 3) - 3 * ((int) s.charAt(i) - 48), y - row * 5, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(digitImage, posX + (i * 3) - 3 * (s.charAt(i) - 48), y - row * 5, Graphics.TOP | Graphics.LEFT);
             posX++;
         }
     }
@@ -227,7 +227,7 @@ public class Painter {
         }
     }
 
-    public final void vibrate2(final int duration) {
+    public final void vibrate(final int duration) {
         if (canvas.data.vibrationOn) {
             try {
                 final Display display = Display.getDisplay(canvas.midlet);

@@ -95,10 +95,8 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
             if (frameTime < 0x64L) {
                 synchronized (this) {
                     try {
-                        final TheMain self = this;
                         // Example: 30 ms of work gives a 70 ms wait.
-                        final long waitTime = 0x64L - frameTime;
-                        self.wait(waitTime);
+                        wait(0x64L - frameTime);
                     } catch (Exception e) {
                     }
                 }
@@ -108,8 +106,6 @@ public class TheMain extends MIDlet implements CommandListener, Runnable {
             } else try {
                 Thread.yield();
             } catch (Exception ignore) {
-            }
-            if (loopTime <= frameTime) {
             }
         }
         // After stop() clears running, the MIDlet tells the platform it is finished.
