@@ -36,13 +36,13 @@ public final class GameEngine extends Painter {
      * Filled cells use 2, 3 or 4 and unmarked cells use 0, 5 or 6, each trio differing only in
      * look. Value 1 is a cell marked empty and is drawn blank.
      */
-    private static final byte CELL_TYPE_K = 2;
-    private static final byte CELL_TYPE_K2 = 3;
-    private static final byte CELL_TYPE_K3 = 4;
-    private static final byte CELL_TYPE_BLANK = 0;
-    private static final byte CELL_TYPE_SELECTED = 1;
-    private static final byte CELL_TYPE_X = 5;
-    private static final byte CELL_TYPE_X2 = 6;
+    private static final byte CELL_FILLED = 2;
+    private static final byte CELL_FILLED2 = 3;
+    private static final byte CELL_FILLED3 = 4;
+    private static final byte CELL_UNMARKED = 0;
+    private static final byte CELL_EMPTY = 1;
+    private static final byte CELL_UNMARKED2 = 5;
+    private static final byte CELL_UNMARKED3 = 6;
 
     // Columns and rows of every level, two entries per level
     public static final int[] blockSizes = {
@@ -382,23 +382,23 @@ public final class GameEngine extends Painter {
                     switch (b) {
                         case 0:
                             if (idx == 0) {
-                                cellSequence[i] = CELL_TYPE_K;
+                                cellSequence[i] = CELL_FILLED;
                             } else if (idx == 1) {
-                                cellSequence[i] = CELL_TYPE_K2;
+                                cellSequence[i] = CELL_FILLED2;
                             } else {
-                                cellSequence[i] = CELL_TYPE_K3;
+                                cellSequence[i] = CELL_FILLED3;
                             }
                             break;
                         case 1:
-                            cellSequence[i] = CELL_TYPE_SELECTED;
+                            cellSequence[i] = CELL_EMPTY;
                             break;
                         case 2:
                             if (idx == 0) {
-                                cellSequence[i] = CELL_TYPE_BLANK;
+                                cellSequence[i] = CELL_UNMARKED;
                             } else if (idx == 1) {
-                                cellSequence[i] = CELL_TYPE_X;
+                                cellSequence[i] = CELL_UNMARKED2;
                             } else {
-                                cellSequence[i] = CELL_TYPE_X2;
+                                cellSequence[i] = CELL_UNMARKED3;
                             }
                             break;
                         // Code 3 is never written by cellKind; such a cell keeps the value already
@@ -430,9 +430,9 @@ public final class GameEngine extends Painter {
 
     // Two-bit code of a cell: 0 filled, 1 empty, 2 unmarked
     private int cellKind(byte data) {
-        if (isPlacedType(data)) {
+        if (isFilled(data)) {
             return 0;
-        } else if (isTypeOne(data)) {
+        } else if (isMarkedEmpty(data)) {
             return 1;
         } else {
             return 2;
@@ -559,23 +559,23 @@ public final class GameEngine extends Painter {
         }
     }
 
-    private static boolean isPlacedType(byte v) {
-        return (v == CELL_TYPE_K) || (v == CELL_TYPE_K2) || (v == CELL_TYPE_K3);
+    private static boolean isFilled(byte v) {
+        return (v == CELL_FILLED) || (v == CELL_FILLED2) || (v == CELL_FILLED3);
     }
 
-    private static boolean isTypeOne(byte v) {
-        return (v == 1);
+    private static boolean isMarkedEmpty(byte v) {
+        return (v == CELL_EMPTY);
     }
 
-    private static boolean isTypeZeroFive(byte v) {
-        return (v == 0) || (v == 5) || (v == 6);
+    private static boolean isUnmarked(byte v) {
+        return (v == CELL_UNMARKED) || (v == CELL_UNMARKED2) || (v == CELL_UNMARKED3);
     }
 
     /**
      * Any non-filled cell separates runs of filled cells.
      */
-    private boolean isMarkedCell(byte v) {
-        return isTypeZeroFive(v) || isTypeOne(v);
+    private boolean isNotFilled(byte v) {
+        return isUnmarked(v) || isMarkedEmpty(v);
     }
 
     // Offset of a level's cells in the saved cell sequence
@@ -598,8 +598,8 @@ public final class GameEngine extends Painter {
         int e = 0;
         for (i = 0; i < nonogramRows; i++) {
             for (e = 0; e < nonogramCols; e++) {
-                if (isTypeZeroFive(board[e][i])) {
-                    board[e][i] = CELL_TYPE_SELECTED;
+                if (isUnmarked(board[e][i])) {
+                    board[e][i] = CELL_EMPTY;
                 }
             }
         }
@@ -910,7 +910,7 @@ public final class GameEngine extends Painter {
         for (int y = 0; y < nonogramRows; y++) {
             for (x = 0; x < nonogramCols; x++) {
                 int col = 0xffffff;
-                if (solution[x][y] == CELL_TYPE_K) {
+                if (solution[x][y] == CELL_FILLED) {
                     col = 0x000000;
                 }
                 drawFrame(g, screenX + (x * nonogramCellSize), screenY + (y * nonogramCellSize), nonogramCellSize, nonogramCellSize, 0, col);
@@ -1038,7 +1038,7 @@ public final class GameEngine extends Painter {
                 int e = 0;
                 for (e = 0; e < nonogramCols; e++) {
                     int col = 0xffffff;
-                    if (solution[e][i] == CELL_TYPE_K) {
+                    if (solution[e][i] == CELL_FILLED) {
                         col = 0x000000;
                     }
 
@@ -1193,14 +1193,14 @@ public final class GameEngine extends Painter {
                     g.drawImage(markerImage, px + (random.nextInt() % (nonogramCellSize >> 1)), py + (random.nextInt() % (nonogramCellSize >> 1)), Graphics.BOTTOM | Graphics.LEFT);
 
                     return;
-                } else if (scrollDirection == 1) {
+                } else if (scrollDirection == SCROLL_MODE_ROWS) {
                     px += 12;
                     px -= boardX;
 
                     if (px + (nonogramCellSize >> 1) > gridLeft + nonogramCellSize) {
                         g.drawImage(markerImage, px + (random.nextInt() % (nonogramCellSize >> 1)), py + (random.nextInt() % (nonogramCellSize >> 1)), Graphics.BOTTOM | Graphics.LEFT);
                     }
-                } else if (scrollDirection == 2) {
+                } else if (scrollDirection == SCROLL_MODE_COLS) {
                     py += 13;
                     py -= boardY;
                     if (py + (nonogramCellSize >> 1) > gridTop + nonogramCellSize + 12) {
@@ -1304,7 +1304,7 @@ public final class GameEngine extends Painter {
             for (i = 0; i < nonogramRows; i++) {
                 int y = (i * nonogramCellSize);
                 for (e = 0; e < nonogramCols; e++) {
-                    if (board[e][i] != 1) {
+                    if (board[e][i] != CELL_EMPTY) {
                         int type = blockImageIndex(board[e][i]);
 
                         int ty = 2;
@@ -1368,7 +1368,7 @@ public final class GameEngine extends Painter {
 
             g.drawLine(boardX + ((lastCursorX + 1) * nonogramCellSize), boardY + (lastCursorY * nonogramCellSize), boardX + ((lastCursorX + 1) * nonogramCellSize), boardY + ((lastCursorY + 1) * nonogramCellSize));
 
-            if (board[lastCursorX][lastCursorY] != 1) {
+            if (board[lastCursorX][lastCursorY] != CELL_EMPTY) {
                 int type = blockImageIndex(board[lastCursorX][lastCursorY]);
 
                 int ty = 2;
@@ -1411,7 +1411,7 @@ public final class GameEngine extends Painter {
                     g.setColor(0x00ff00);
                 }
 
-                if (compactMode || scrollDirection != 2) {
+                if (compactMode || scrollDirection != SCROLL_MODE_COLS) {
                     g.fillRect(boardX + (e * nonogramCellSize), boardY, nonogramCellSize, 2);
                 } else {
                     g.fillRect(boardX + (e * nonogramCellSize), boardY + (nonogramRows * nonogramCellSize), nonogramCellSize, 1);
@@ -1428,7 +1428,7 @@ public final class GameEngine extends Painter {
                 g.setColor(0x00ff00);
             }
 
-            if (compactMode || scrollDirection != 1) {
+            if (compactMode || scrollDirection != SCROLL_MODE_ROWS) {
                 g.fillRect(boardX + 0, boardY + (i * nonogramCellSize), 2, nonogramCellSize);
             } else {
                 g.fillRect(boardX + (nonogramCols * nonogramCellSize), boardY + (i * nonogramCellSize), 1, nonogramCellSize);
@@ -1508,7 +1508,7 @@ public final class GameEngine extends Painter {
     }
 
     private void drawCell(Graphics g, int x, int y, boolean selector) {
-        if (board[x][y] != 1) {
+        if (board[x][y] != CELL_EMPTY) {
             int type = blockImageIndex(board[x][y]);
 
             int ty = 2;
@@ -1688,17 +1688,17 @@ public final class GameEngine extends Painter {
      */
     private static int blockImageIndex(byte data) {
         switch (data) {
-            case 0:
+            case CELL_UNMARKED:
                 return 3;
-            case 2:
+            case CELL_FILLED:
                 return 0;
-            case 3:
+            case CELL_FILLED2:
                 return 1;
-            case 4:
+            case CELL_FILLED3:
                 return 2;
-            case 5:
+            case CELL_UNMARKED2:
                 return 4;
-            case 6:
+            case CELL_UNMARKED3:
                 return 5;
             default:
                 return -1;
@@ -2213,12 +2213,12 @@ public final class GameEngine extends Painter {
             }
 
             // The panel starts fully out and slides in from this offset.
-            if (scrollDirection == 2) {
+            if (scrollDirection == SCROLL_MODE_COLS) {
                 nonogramScrollOffset = gridTop;
                 return;
             }
 
-            if (scrollDirection == 1) {
+            if (scrollDirection == SCROLL_MODE_ROWS) {
                 nonogramScrollOffset = gridLeft;
             }
             return;
@@ -2280,26 +2280,26 @@ public final class GameEngine extends Painter {
             // filled becomes marked empty (1), and 1 becomes unmarked again. The new look within
             // each group is random, and selectorX starts the six-frame press animation.
             if (act == Canvas.FIRE) {
-                if (isTypeOne(board[nonogramSelectedX][nonogramSelectedY])) {
+                if (isMarkedEmpty(board[nonogramSelectedX][nonogramSelectedY])) {
                     if (ri == 0) {
-                        board[nonogramSelectedX][nonogramSelectedY] = 0;
+                        board[nonogramSelectedX][nonogramSelectedY] = CELL_UNMARKED;
                     } else if (ri == 1) {
-                        board[nonogramSelectedX][nonogramSelectedY] = CELL_TYPE_X;
+                        board[nonogramSelectedX][nonogramSelectedY] = CELL_UNMARKED2;
                     } else if (ri == 2) {
-                        board[nonogramSelectedX][nonogramSelectedY] = CELL_TYPE_X2;
+                        board[nonogramSelectedX][nonogramSelectedY] = CELL_UNMARKED3;
                     }
                     selectorX = 6;
-                } else if (isTypeZeroFive(board[nonogramSelectedX][nonogramSelectedY])) {
+                } else if (isUnmarked(board[nonogramSelectedX][nonogramSelectedY])) {
                     if (ri == 0) {
-                        board[nonogramSelectedX][nonogramSelectedY] = 2;
+                        board[nonogramSelectedX][nonogramSelectedY] = CELL_FILLED;
                     } else if (ri == 1) {
-                        board[nonogramSelectedX][nonogramSelectedY] = 3;
+                        board[nonogramSelectedX][nonogramSelectedY] = CELL_FILLED2;
                     } else if (ri == 2) {
-                        board[nonogramSelectedX][nonogramSelectedY] = 4;
+                        board[nonogramSelectedX][nonogramSelectedY] = CELL_FILLED3;
                     }
                     selectorX = 6;
                 } else {
-                    board[nonogramSelectedX][nonogramSelectedY] = 1;
+                    board[nonogramSelectedX][nonogramSelectedY] = CELL_EMPTY;
                 }
 
                 updateClueStatus(false);
@@ -2823,8 +2823,8 @@ public final class GameEngine extends Painter {
         for (i = 0; i < nonogramRows; i++) {
             int ml = 0;
             for (e = 0; e < nonogramCols; e++) {
-                if (solution[e][i] == 2) {
-                    if (e == 0 || solution[e - 1][i] == 1) {
+                if (solution[e][i] == CELL_FILLED) {
+                    if (e == 0 || solution[e - 1][i] == CELL_EMPTY) {
                         ml++;
                     }
                 }
@@ -2833,13 +2833,13 @@ public final class GameEngine extends Painter {
 
             int j = 0;
             for (e = 0; e < nonogramCols; e++) {
-                if (solution[e][i] == 2) {
+                if (solution[e][i] == CELL_FILLED) {
                     // j only moves on at a 1 that closes a run, so row 2 2 1 2 gives {2, 1}.
                     rowClues[i][j]++;
                 }
-                if (solution[e][i] == 1) {
+                if (solution[e][i] == CELL_EMPTY) {
                     if (e != 0) {
-                        if (solution[e - 1][i] == 2) {
+                        if (solution[e - 1][i] == CELL_FILLED) {
                             j++;
                         }
                     }
@@ -2850,8 +2850,8 @@ public final class GameEngine extends Painter {
         for (i = 0; i < nonogramCols; i++) {
             int ml = 0;
             for (e = 0; e < nonogramRows; e++) {
-                if (solution[i][e] == 2) {
-                    if (e == 0 || solution[i][e - 1] == 1) {
+                if (solution[i][e] == CELL_FILLED) {
+                    if (e == 0 || solution[i][e - 1] == CELL_EMPTY) {
                         ml++;
                     }
                 }
@@ -2860,12 +2860,12 @@ public final class GameEngine extends Painter {
 
             int j = 0;
             for (e = 0; e < nonogramRows; e++) {
-                if (solution[i][e] == 2) {
+                if (solution[i][e] == CELL_FILLED) {
                     colClues[i][j]++;
                 }
-                if (solution[i][e] == 1) {
+                if (solution[i][e] == CELL_EMPTY) {
                     if (e != 0) {
-                        if (solution[i][e - 1] == 2) {
+                        if (solution[i][e - 1] == CELL_FILLED) {
                             j++;
                         }
                     }
@@ -3185,11 +3185,11 @@ public final class GameEngine extends Painter {
             for (e = 0; e < nonogramRows; e++) {
                 c = Math.abs(random.nextInt() % 3);
                 if (c == 0) {
-                    board[i][e] = CELL_TYPE_BLANK;
+                    board[i][e] = CELL_UNMARKED;
                 } else if (c == 1) {
-                    board[i][e] = CELL_TYPE_X;
+                    board[i][e] = CELL_UNMARKED2;
                 } else {
-                    board[i][e] = CELL_TYPE_X2;
+                    board[i][e] = CELL_UNMARKED3;
                 }
             }
         }
@@ -3209,20 +3209,20 @@ public final class GameEngine extends Painter {
             int ml = 0;
 
             for (e = 0; e < nonogramCols; e++) {
-                if (isPlacedType(board[e][i])) {
+                if (isFilled(board[e][i])) {
                     sl++;
                 }
 
-                if (solution[e][i] == CELL_TYPE_K) {
+                if (solution[e][i] == CELL_FILLED) {
                     sol++;
                 }
 
                 // A run starts at a filled cell that is at the edge or follows any non-filled
                 // cell. ml counts the runs so that line can be sized exactly.
-                if (isPlacedType(board[e][i])) {
+                if (isFilled(board[e][i])) {
                     if (e == 0) {
                         ml++;
-                    } else if (isMarkedCell(board[e - 1][i])) {
+                    } else if (isNotFilled(board[e - 1][i])) {
                         ml++;
                     }
                 }
@@ -3238,15 +3238,15 @@ public final class GameEngine extends Painter {
                 byte[] line = new byte[ml];
                 int j = 0;
                 for (e = 0; e < nonogramCols; e++) {
-                    if (isPlacedType(board[e][i])) {
+                    if (isFilled(board[e][i])) {
                         line[j]++;
                     }
                     // A run ends at the first non-filled cell after a filled one. A run that
                     // reaches the far edge needs no closing step, since j is not used after the
                     // loop.
-                    if (isMarkedCell(board[e][i])) {
+                    if (isNotFilled(board[e][i])) {
                         if (e != 0) {
-                            if (isPlacedType(board[e - 1][i])) {
+                            if (isFilled(board[e - 1][i])) {
                                 j++;
                             }
                         }
@@ -3281,17 +3281,17 @@ public final class GameEngine extends Painter {
             int ml = 0;
 
             for (e = 0; e < nonogramRows; e++) {
-                if (isPlacedType(board[i][e])) {
+                if (isFilled(board[i][e])) {
                     sl++;
                 }
-                if (solution[i][e] == CELL_TYPE_K) {
+                if (solution[i][e] == CELL_FILLED) {
                     sol++;
                 }
-                if (isPlacedType(board[i][e])) {
+                if (isFilled(board[i][e])) {
                     if (e == 0) {
                         ml++;
                     } else {
-                        if (isMarkedCell(board[i][e - 1])) {
+                        if (isNotFilled(board[i][e - 1])) {
                             ml++;
                         }
                     }
@@ -3307,12 +3307,12 @@ public final class GameEngine extends Painter {
 
                 int j = 0;
                 for (e = 0; e < nonogramRows; e++) {
-                    if (isPlacedType(board[i][e])) {
+                    if (isFilled(board[i][e])) {
                         line[j]++;
                     }
-                    if (isMarkedCell(board[i][e])) {
+                    if (isNotFilled(board[i][e])) {
                         if (e != 0) {
-                            if (isPlacedType(board[i][e - 1])) {
+                            if (isFilled(board[i][e - 1])) {
                                 j++;
                             }
                         }
@@ -3386,9 +3386,9 @@ public final class GameEngine extends Painter {
         boolean win = true;
         for (i = 0; i < nonogramCols; i++) {
             for (e = 0; e < nonogramRows; e++) {
-                if (!(isPlacedType(board[i][e]) && solution[i][e] == 2)) {
-                    if (!(isTypeOne(board[i][e]) && solution[i][e] == 1)) {
-                        if (!(isTypeZeroFive(board[i][e]) && solution[i][e] == 1)) {
+                if (!(isFilled(board[i][e]) && solution[i][e] == CELL_FILLED)) {
+                    if (!(isMarkedEmpty(board[i][e]) && solution[i][e] == CELL_EMPTY)) {
+                        if (!(isUnmarked(board[i][e]) && solution[i][e] == CELL_EMPTY)) {
                             win = false;
                         }
                     }
@@ -3452,27 +3452,27 @@ public final class GameEngine extends Painter {
         if (tutorialStep == 2) {
             int i = 0;
             for (i = 0; i < nonogramRows; i++) {
-                board[1][i] = 2;
+                board[1][i] = CELL_FILLED;
             }
             nonogramSelectedX = 1;
             nonogramSelectedY = 3;
         } else if (tutorialStep == 3) {
-            board[0][1] = 3;
+            board[0][1] = CELL_FILLED2;
             nonogramSelectedX = 0;
             nonogramSelectedY = 1;
         } else if (tutorialStep == 4) {
-            board[2][2] = 3;
-            board[2][1] = 4;
+            board[2][2] = CELL_FILLED2;
+            board[2][1] = CELL_FILLED3;
             nonogramSelectedX = 2;
             nonogramSelectedY = 2;
         } else if (tutorialStep == 5) {
-            board[3][2] = 2;
-            board[4][1] = 3;
+            board[3][2] = CELL_FILLED;
+            board[4][1] = CELL_FILLED2;
             nonogramSelectedX = 4;
             nonogramSelectedY = 1;
         } else if (tutorialStep == 6) {
-            board[3][3] = 4;
-            board[2][1] = 0;
+            board[3][3] = CELL_FILLED3;
+            board[2][1] = CELL_UNMARKED;
             nonogramSelectedX = -1;
         } else if (tutorialStep == 7) {
             lastKey = 14;
