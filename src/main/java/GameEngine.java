@@ -103,9 +103,9 @@ public final class GameEngine extends Painter {
     /**
      * -1 means nothing to announce; otherwise the block number plus one that just passed 50%.
      */
-    public int aiMove = -1;
+    public int unlockedBlock = -1;
     public int savedCell;
-    public boolean islandMode = false;
+    public boolean blockCompleted = false;
 
     /**
      * Both grids are indexed [column][row]. solution holds 2 for filled and 1 for empty; board
@@ -127,14 +127,14 @@ public final class GameEngine extends Painter {
     public int selectorX = 0;
     public int selectorY;
     public int revealRows;
-    public int errorCount = 0;
-    public int lastErrorCount = 0;
+    public int solvedLines = 0;
+    public int wrongLines = 0;
     public int tutorialStep = 0;
     public boolean canMove = true;
 
     /**
      * Saved board of every level back to back in level order, each row by row; a level starts at
-     * mapChar(level).
+     * levelOffset(level).
      */
     public byte[] cellSequence;
 
@@ -145,7 +145,7 @@ public final class GameEngine extends Painter {
     public byte[] blockProgress = new byte[3];
     public String loadingDots = ".";
 
-    public int pendingBonus = 0;
+    public int pendingVibration = 0;
     public int pendingRow = -1;
     public int nonogramCellSize = 5;
     public int nonogramSelectedX = 0;
@@ -197,10 +197,10 @@ public final class GameEngine extends Painter {
     public boolean fromMenuFlag = false;
     public int pendingLevel = 0;
 
-    public GameEngine(PlayCanvas canvas, boolean stopped) {
+    public GameEngine(PlayCanvas canvas, boolean firstRun) {
         Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-        this.stopped = stopped;
+        this.firstRun = firstRun;
         assetsLoaded = false;
         loaded = false;
         this.canvas = canvas;
@@ -292,9 +292,9 @@ public final class GameEngine extends Painter {
     }
 
     /**
-     * Recomputes each block's solved percentage. With markErrors set, crossing 50% sets aiMove to
+     * Recomputes each block's solved percentage. With markErrors set, crossing 50% sets unlockedBlock to
      * the block number plus one (the next block unlocks at 50%), and crossing 100% sets
-     * islandMode. Because of the else, a single jump from below 50 to 100 only sets aiMove.
+     * blockCompleted. Because of the else, a single jump from below 50 to 100 only sets unlockedBlock.
      */
     private void updateProgress(boolean markErrors) {
         int b = 0;
@@ -314,9 +314,9 @@ public final class GameEngine extends Painter {
 
             if (markErrors) {
                 if (blockProgress[b] > 49 && previous < 50) {
-                    aiMove = b + 1;
+                    unlockedBlock = b + 1;
                 } else if (blockProgress[b] > 99 && previous < 100) {
-                    islandMode = true;
+                    blockCompleted = true;
                 }
             }
         }
@@ -475,7 +475,7 @@ public final class GameEngine extends Painter {
 
                 // The board is written back row by row, x fastest, at this level's offset;
                 // startLevel reads it back in the same order.
-                i = mapChar(selectedCell);
+                i = levelOffset(selectedCell);
 
                 for (int y = 0; y < nonogramRows; y++) {
                     int a;
@@ -579,7 +579,7 @@ public final class GameEngine extends Painter {
     }
 
     // Offset of a level's cells in the saved cell sequence
-    private static int mapChar(int r) {
+    private static int levelOffset(int r) {
         int id = 0;
         int i = 0;
         for (i = 0; i < r << 1; i += 2) {
@@ -593,7 +593,7 @@ public final class GameEngine extends Painter {
      * only the picture, marks the level solved, clears the resume level and recomputes progress
      * with announcements on.
      */
-    private void haxCheat(int s) {
+    private void markSolved(int s) {
         int i = 0;
         int e = 0;
         for (i = 0; i < nonogramRows; i++) {
@@ -922,7 +922,7 @@ public final class GameEngine extends Painter {
 
     /**
      * Shows the block that just passed 50% and unlocked the next, the completion message, or plain
-     * praise. aiMove 3 belongs to the last block, which unlocks nothing, so nothing extra is
+     * praise. unlockedBlock 3 belongs to the last block, which unlocks nothing, so nothing extra is
      * shown.
      */
     private void drawFinished(Graphics g) {
@@ -931,7 +931,7 @@ public final class GameEngine extends Painter {
         g.drawImage(headerImage, centerX - (headerImage.getWidth() >> 1), 0, Graphics.LEFT | Graphics.TOP);
 
         int y = centerY + 14;
-        if (aiMove == -1 && !islandMode) {
+        if (unlockedBlock == -1 && !blockCompleted) {
             drawTextCentered(g, canvas.data.texts[30], y);
         }
 
@@ -939,13 +939,13 @@ public final class GameEngine extends Painter {
 
         y -= 7;
 
-        if (aiMove != -1) {
-            if (aiMove < 3) {
+        if (unlockedBlock != -1) {
+            if (unlockedBlock < 3) {
                 drawTextCentered(g, canvas.data.texts[31], y + 24);
                 drawTextCentered(g, canvas.data.texts[32], y + 36);
-                drawTextCentered(g, canvas.data.texts[24 + aiMove], y + 48);
+                drawTextCentered(g, canvas.data.texts[24 + unlockedBlock], y + 48);
             }
-        } else if (islandMode) {
+        } else if (blockCompleted) {
             drawTextCentered(g, canvas.data.texts[31], y + 24);
             drawTextCentered(g, canvas.data.texts[39], y + 36);
         }
@@ -2085,7 +2085,7 @@ public final class GameEngine extends Painter {
 
     /**
      * Each splash image stays until offsetY passes 3000 at 90 per tick, about 35 ticks. After the
-     * fourth image the game asks for a language if stopped is set, otherwise it loads the texts.
+     * fourth image the game asks for a language if firstRun is set, otherwise it loads the texts.
      */
     private void updateSplash() {
         if (offsetY > 3000) {
@@ -2096,7 +2096,7 @@ public final class GameEngine extends Painter {
         }
 
         if (sprites != null && offsetX >= 4) {
-            if (stopped) {
+            if (firstRun) {
                 menuItemCount = 6;
                 cursorIndex = 0;
                 lastKey = 9;
@@ -2134,7 +2134,7 @@ public final class GameEngine extends Painter {
     private void onSplashDone() {
         offsetX++;
         if (offsetX >= 4) {
-            if (stopped) {
+            if (firstRun) {
                 menuItemCount = 6;
                 cursorIndex = 0;
                 lastKey = 9;
@@ -2321,11 +2321,11 @@ public final class GameEngine extends Painter {
             }
             canMove = false;
 
-            // pendingBonus is set by updateClueStatus (300 when a new wrong line appears) or by
+            // pendingVibration is set by updateClueStatus (300 when a new wrong line appears) or by
             // checkWin (400 on a win) and is consumed here once per key.
-            if (pendingBonus > 0) {
-                vibrate(pendingBonus);
-                pendingBonus = 0;
+            if (pendingVibration > 0) {
+                vibrate(pendingVibration);
+                pendingVibration = 0;
             }
 
         }
@@ -2801,12 +2801,12 @@ public final class GameEngine extends Painter {
     private void startLevel(int scene) {
         selectedCell = scene;
         scrollDirection = 0;
-        aiMove = -1;
-        islandMode = false;
+        unlockedBlock = -1;
+        blockCompleted = false;
         quitRequested = false;
         nonogramScrollOffset = 0;
         selectorX = 0;
-        pendingBonus = 0;
+        pendingVibration = 0;
 
         loadPuzzle(scene);
         board = new byte[nonogramCols][nonogramRows];
@@ -2875,7 +2875,7 @@ public final class GameEngine extends Painter {
 
         int h = 0;
         for (i = 0; i < nonogramRows; i++) {
-            int lh = estimateHeight(rowClues[i]);
+            int lh = clueListWidth(rowClues[i]);
             if (lh >= h) {
                 h = lh;
             }
@@ -2973,7 +2973,7 @@ public final class GameEngine extends Painter {
         // row-major order saveGame wrote it; the tutorial and never-played levels start with
         // random unmarked cells.
         if (scene != -1 && placed[scene] != 0) {
-            i = mapChar(scene);
+            i = levelOffset(scene);
 
             for (int row = 0; row < nonogramRows; row++) {
                 for (int col = 0; col < nonogramCols; col++) {
@@ -3092,7 +3092,7 @@ public final class GameEngine extends Painter {
      * Width of one row's clue list at 11 px per number, regardless of its digits: three clues give
      * 33.
      */
-    private static int estimateHeight(byte[] data) {
+    private static int clueListWidth(byte[] data) {
         int v = 0;
         int i = 0;
 
@@ -3134,7 +3134,7 @@ public final class GameEngine extends Painter {
         scrollTileVertical.getHeight();
     }
 
-    private void releaseImages2() {
+    private void releaseLevelImages() {
         if (blockImages != null) {
             int i = 0;
             for (i = 0; i < 6; i++) {
@@ -3165,7 +3165,7 @@ public final class GameEngine extends Painter {
         colClues = null;
         colStatus = null;
         rowStatus = null;
-        releaseImages2();
+        releaseLevelImages();
         System.gc();
         lastKey = 4;
         cursorIndex = 0;
@@ -3361,17 +3361,17 @@ public final class GameEngine extends Painter {
             }
         }
 
-        // errorCount holds the solved-line count and lastErrorCount the wrong-line count from the
+        // solvedLines holds the solved-line count and wrongLines the wrong-line count from the
         // previous call. The vibration bonus fires only when wrong lines grew without any new
         // solved line. Passing init true just sets the baseline.
         if (!init) {
-            if (t1 <= errorCount && t2 > lastErrorCount) {
-                pendingBonus = 300;
+            if (t1 <= solvedLines && t2 > wrongLines) {
+                pendingVibration = 300;
             }
         }
 
-        errorCount = t1;
-        lastErrorCount = t2;
+        solvedLines = t1;
+        wrongLines = t2;
     }
 
     /**
@@ -3400,9 +3400,9 @@ public final class GameEngine extends Painter {
         }
 
         if (win) {
-            haxCheat(selectedCell);
+            markSolved(selectedCell);
             lastKey = 14;
-            pendingBonus = 400;
+            pendingVibration = 400;
         }
     }
 

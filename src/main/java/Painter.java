@@ -28,7 +28,7 @@ public class Painter {
     public int currentTrack;
     public Player player;
 
-    public boolean stopped;
+    public boolean firstRun;
     public boolean loaded;
     public Image fontImage;
     public Image digitImage;

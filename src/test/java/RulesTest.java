@@ -70,24 +70,24 @@ public class RulesTest extends MidletHarness {
         }
         call("updateProgress", true);
         assertEquals(45, game.blockProgress[0]);
-        assertEquals(-1, game.aiMove);
+        assertEquals(-1, game.unlockedBlock);
         game.placed[9] = 1;
         call("updateProgress", true);
-        assertEquals(1, game.aiMove);
-        assertFalse(game.islandMode);
+        assertEquals(1, game.unlockedBlock);
+        assertFalse(game.blockCompleted);
         for (int level = 10; level < 20; level++) {
             game.placed[level] = 1;
         }
         call("updateProgress", true);
         assertEquals(100, game.blockProgress[0]);
-        assertTrue(game.islandMode);
+        assertTrue(game.blockCompleted);
         assertEquals(0, game.blockProgress[1]);
     }
 
     @Test
     public void optionsOfAFirstRunAreSavedAndReadBackAndAMissingTextFileLeavesEmptyTexts() throws Exception {
         startFresh();
-        assertTrue(game.stopped);
+        assertTrue(game.firstRun);
         GameData data = new GameData();
         assertFalse(data.initOptions());
         assertEquals(0, data.currentLevel);

@@ -22,7 +22,7 @@ public class WinTest extends MidletHarness {
         waitState(14);
         assertEquals(1, game.placed[0]);
         assertEquals(50, game.blockProgress[0]);
-        assertEquals(1, game.aiMove);
+        assertEquals(1, game.unlockedBlock);
         press(FIRE);
         waitState(19);
         press(FIRE);
