@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
  */
 public final class GameData {
 
-    public int currentLevel;
+    public int language;
     public int difficulty;
     public int progress;
     public boolean musicOn;
@@ -44,7 +44,7 @@ public final class GameData {
     public final boolean initOptions() {
         boolean isFirstRun = false;
         if (!loadOptions()) {
-            currentLevel = 0;
+            language = 0;
             musicOn = true;
             vibrationOn = true;
             hintShown = false;
@@ -58,7 +58,7 @@ public final class GameData {
     }
 
     /**
-     * Reloads all three text tables for currentLevel; a missing or unreadable file leaves every
+     * Reloads all three text tables for language; a missing or unreadable file leaves every
      * entry as "".
      */
     public final void loadTexts() {
@@ -71,12 +71,12 @@ public final class GameData {
         }
         System.gc();
 
-        // Load text data file: /s{currentLevel}.txt, terminated by '^'
+        // Load text data file: /s{language}.txt, terminated by '^'
         int b;
         try {
             final DataInputStream input = new DataInputStream(
                     getClass().getResourceAsStream(
-                            new StringBuffer("/s").append(currentLevel).append(".txt").toString()
+                            new StringBuffer("/s").append(language).append(".txt").toString()
                     ));
             b = input.readUnsignedByte();
             // The file must end with '^'; without it readUnsignedByte hits end of stream and the
@@ -118,7 +118,7 @@ public final class GameData {
         try {
             final DataInputStream input = new DataInputStream(
                     getClass().getResourceAsStream(
-                            new StringBuffer("/tut").append(currentLevel).append(".txt").toString()
+                            new StringBuffer("/tut").append(language).append(".txt").toString()
                     ));
             b = input.readUnsignedByte();
             while (b != '^') {
@@ -148,7 +148,7 @@ public final class GameData {
         try {
             final DataInputStream input = new DataInputStream(
                     getClass().getResourceAsStream(
-                            new StringBuffer("/lvl").append(currentLevel).append(".txt").toString()
+                            new StringBuffer("/lvl").append(language).append(".txt").toString()
                     ));
             b = input.readUnsignedByte();
             while (b != '^') {
@@ -191,7 +191,7 @@ public final class GameData {
 
     /**
      * Keeps one record by deleting the newest before adding the new one. Field order must match
-     * loadOptions: music, vibration, level, difficulty, hint, progress.
+     * loadOptions: music, vibration, language, difficulty, hint, progress.
      */
     public final void saveOptions() {
         RecordStore recordStore = null;
@@ -215,7 +215,7 @@ public final class GameData {
                 } else {
                     dos.writeInt(0);
                 }
-                dos.writeInt(currentLevel);
+                dos.writeInt(language);
                 dos.writeInt(difficulty);
                 if (hintShown) {
                     dos.writeInt(1);
@@ -255,7 +255,7 @@ public final class GameData {
             {
                 musicOn=dis.readInt()==1;
                 vibrationOn=dis.readInt()==1;
-                currentLevel=dis.readInt();
+                language=dis.readInt();
                 difficulty =dis.readInt();
                 hintShown =dis.readInt()==1;
                 progress =dis.readInt();

@@ -124,9 +124,9 @@ public final class GameEngine extends Painter {
     public byte[] rowStatus;
 
     public int nonogramScrollOffset = 0;
-    public int selectorX = 0;
-    public int selectorY;
-    public int revealRows;
+    public int pressFrames = 0;
+    public int sweepColumns;
+    public int sweepRows;
     public int solvedLines = 0;
     public int wrongLines = 0;
     public int tutorialStep = 0;
@@ -1104,7 +1104,7 @@ public final class GameEngine extends Painter {
 
     /**
      * Draws per-frame overlays: tutorial highlights and text, the hint banner or soft keys, and
-     * the jittering marker during the press animation. It also counts selectorX down once per
+     * the jittering marker during the press animation. It also counts pressFrames down once per
      * frame.
      */
     private void drawBoard(Graphics g) {
@@ -1179,9 +1179,9 @@ public final class GameEngine extends Painter {
                 drawSoftKey(g, canvas.data.texts[22], 1);
             }
 
-            if (selectorX > 0) {
+            if (pressFrames > 0) {
 
-                selectorX--;
+                pressFrames--;
 
                 int px = (boardX + ((nonogramSelectedX * nonogramCellSize) + 2) + (nonogramCellSize >> 1));
                 int py = (boardY + ((nonogramSelectedY * nonogramCellSize) + 8) + (nonogramCellSize >> 1));
@@ -1233,7 +1233,7 @@ public final class GameEngine extends Painter {
 
         // While the reveal sweep runs every frame is a full redraw, because the covered area
         // shrinks each frame.
-        if (selectorY >= 0 && revealRows >= 0) {
+        if (sweepColumns >= 0 && sweepRows >= 0) {
             needsRedraw = true;
         }
 
@@ -1309,11 +1309,11 @@ public final class GameEngine extends Painter {
 
                         int ty = 2;
                         // The cursor cell shows the press animation: the row of the strip follows
-                        // selectorX.
-                        if (selectorX > 0 && e == nonogramSelectedX && i == nonogramSelectedY) {
-                            // ty = 2 - selectorX / 3: selectorX 6 draws row 0, 5 to 3 draw row 1,
+                        // pressFrames.
+                        if (pressFrames > 0 && e == nonogramSelectedX && i == nonogramSelectedY) {
+                            // ty = 2 - pressFrames / 3: pressFrames 6 draws row 0, 5 to 3 draw row 1,
                             // 2 and 1 draw row 2, the resting look.
-                            ty = 2 - (selectorX / SCROLL_FRAME_STEP);
+                            ty = 2 - (pressFrames / SCROLL_FRAME_STEP);
                         }
 
                         g.setClip(boardX + (e * nonogramCellSize), boardY + y, nonogramCellSize, nonogramCellSize);
@@ -1325,8 +1325,8 @@ public final class GameEngine extends Painter {
                     }
 
                     // Cells still under the sweep are covered with the image in strip column 1,
-                    // row 2; the cover shrinks as selectorY and revealRows count down.
-                    if (selectorY > e && revealRows > i) {
+                    // row 2; the cover shrinks as sweepColumns and sweepRows count down.
+                    if (sweepColumns > e && sweepRows > i) {
                         g.setClip(boardX + (e * nonogramCellSize), boardY + y, nonogramCellSize, nonogramCellSize);
                         g.drawImage(currentBlockImage, (boardX + ((e * nonogramCellSize))) - (1 * nonogramCellSize), (boardY + (y)) - ((2 * nonogramCellSize)), Graphics.LEFT | Graphics.TOP);
                     }
@@ -1372,8 +1372,8 @@ public final class GameEngine extends Painter {
                 int type = blockImageIndex(board[lastCursorX][lastCursorY]);
 
                 int ty = 2;
-                if (selectorX > 0 && lastCursorX == nonogramSelectedX && lastCursorY == nonogramSelectedY) {
-                    ty = 2 - (selectorX / SCROLL_FRAME_STEP);
+                if (pressFrames > 0 && lastCursorX == nonogramSelectedX && lastCursorY == nonogramSelectedY) {
+                    ty = 2 - (pressFrames / SCROLL_FRAME_STEP);
                 }
 
                 g.setClip(boardX + (lastCursorX * nonogramCellSize), boardY + (lastCursorY * nonogramCellSize), nonogramCellSize, nonogramCellSize);
@@ -1503,8 +1503,8 @@ public final class GameEngine extends Painter {
 
         // Counts the reveal sweep down by one row and one column per frame; negative values end
         // it.
-        selectorY--;
-        revealRows--;
+        sweepColumns--;
+        sweepRows--;
     }
 
     private void drawCell(Graphics g, int x, int y, boolean selector) {
@@ -1512,8 +1512,8 @@ public final class GameEngine extends Painter {
             int type = blockImageIndex(board[x][y]);
 
             int ty = 2;
-            if (selectorX > 0 && selector) {
-                ty = 2 - (selectorX / SCROLL_FRAME_STEP);
+            if (pressFrames > 0 && selector) {
+                ty = 2 - (pressFrames / SCROLL_FRAME_STEP);
             }
 
             g.setClip(boardX + (x * nonogramCellSize), boardY + (y * nonogramCellSize), nonogramCellSize, nonogramCellSize);
@@ -1852,7 +1852,7 @@ public final class GameEngine extends Painter {
      * entry shows the current language's text.
      */
     private void drawOptions(Graphics g) {
-        int[] items = {10, 11, canvas.data.currentLevel, 9, 37};
+        int[] items = {10, 11, canvas.data.language, 9, 37};
 
         if (!canvas.data.vibrationOn) {
             items[1] = 13;
@@ -1906,7 +1906,7 @@ public final class GameEngine extends Painter {
     }
 
     /**
-     * Picks the help.txt section whose index equals currentLevel. Sections end with '^' followed
+     * Picks the help.txt section whose index equals language. Sections end with '^' followed
      * by two more bytes that are skipped. The "% %" prefix makes the version its own paragraph
      * followed by an empty one. Bytes are read one per char, so the file is single-byte text.
      */
@@ -1923,7 +1923,7 @@ public final class GameEngine extends Painter {
             while (helpPage == 0) {
                 // helpPage doubles as the loop flag: it becomes 1 once the section is read, then 2
                 // after the loop.
-                if (section == canvas.data.currentLevel) {
+                if (section == canvas.data.language) {
                     for (char c = (char) dis.readUnsignedByte(); c != '^'; c = (char) dis.readUnsignedByte()) {
                         helpText = helpText + c;
                     }
@@ -2235,28 +2235,28 @@ public final class GameEngine extends Painter {
                 lastCursorY = nonogramSelectedY;
 
                 nonogramSelectedY = nonogramSelectedY + 1;
-                selectorX = 0;
+                pressFrames = 0;
             }
             if (act == Canvas.UP) {
                 lastCursorX = nonogramSelectedX;
                 lastCursorY = nonogramSelectedY;
 
                 nonogramSelectedY = nonogramSelectedY - 1;
-                selectorX = 0;
+                pressFrames = 0;
             }
             if (act == Canvas.RIGHT) {
                 lastCursorX = nonogramSelectedX;
                 lastCursorY = nonogramSelectedY;
 
                 nonogramSelectedX = nonogramSelectedX + 1;
-                selectorX = 0;
+                pressFrames = 0;
             }
             if (act == Canvas.LEFT) {
                 lastCursorX = nonogramSelectedX;
                 lastCursorY = nonogramSelectedY;
 
                 nonogramSelectedX = nonogramSelectedX - 1;
-                selectorX = 0;
+                pressFrames = 0;
             }
 
             // The cursor wraps around the edges of the grid.
@@ -2278,7 +2278,7 @@ public final class GameEngine extends Painter {
 
             // FIRE steps a cell through a cycle: unmarked (0, 5, 6) becomes filled (2, 3, 4),
             // filled becomes marked empty (1), and 1 becomes unmarked again. The new look within
-            // each group is random, and selectorX starts the six-frame press animation.
+            // each group is random, and pressFrames starts the six-frame press animation.
             if (act == Canvas.FIRE) {
                 if (isMarkedEmpty(board[nonogramSelectedX][nonogramSelectedY])) {
                     if (ri == 0) {
@@ -2288,7 +2288,7 @@ public final class GameEngine extends Painter {
                     } else if (ri == 2) {
                         board[nonogramSelectedX][nonogramSelectedY] = CELL_UNMARKED3;
                     }
-                    selectorX = 6;
+                    pressFrames = 6;
                 } else if (isUnmarked(board[nonogramSelectedX][nonogramSelectedY])) {
                     if (ri == 0) {
                         board[nonogramSelectedX][nonogramSelectedY] = CELL_FILLED;
@@ -2297,7 +2297,7 @@ public final class GameEngine extends Painter {
                     } else if (ri == 2) {
                         board[nonogramSelectedX][nonogramSelectedY] = CELL_FILLED3;
                     }
-                    selectorX = 6;
+                    pressFrames = 6;
                 } else {
                     board[nonogramSelectedX][nonogramSelectedY] = CELL_EMPTY;
                 }
@@ -2491,16 +2491,16 @@ public final class GameEngine extends Painter {
                     return;
                 case 3:
                     if (act == Canvas.RIGHT) {
-                        canvas.data.currentLevel++;
+                        canvas.data.language++;
                     } else {
-                        canvas.data.currentLevel--;
+                        canvas.data.language--;
                     }
 
                     // Six languages, wrapping; state 10 reloads the texts after a loading frame.
-                    if (canvas.data.currentLevel < 0) {
-                        canvas.data.currentLevel = 5;
-                    } else if (canvas.data.currentLevel > 5) {
-                        canvas.data.currentLevel = 0;
+                    if (canvas.data.language < 0) {
+                        canvas.data.language = 5;
+                    } else if (canvas.data.language > 5) {
+                        canvas.data.language = 0;
                     }
 
                     loaded = false;
@@ -2652,7 +2652,7 @@ public final class GameEngine extends Painter {
         }
 
         if (lastKey == 9) {
-            canvas.data.currentLevel = cursorIndex;
+            canvas.data.language = cursorIndex;
             fromMenuFlag = true;
             loaded = false;
             lastKey = 12;
@@ -2805,7 +2805,7 @@ public final class GameEngine extends Painter {
         blockCompleted = false;
         quitRequested = false;
         nonogramScrollOffset = 0;
-        selectorX = 0;
+        pressFrames = 0;
         pendingVibration = 0;
 
         loadPuzzle(scene);
@@ -2991,8 +2991,8 @@ public final class GameEngine extends Painter {
 
         // Start values for the reveal sweep: drawPlayfield counts both down every frame and forces
         // full redraws while both are still at least 0.
-        selectorY = nonogramCols + 2;
-        revealRows = nonogramRows + 2;
+        sweepColumns = nonogramCols + 2;
+        sweepRows = nonogramRows + 2;
 
         lastKey = 13;
         needsRedraw = true;

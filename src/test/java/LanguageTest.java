@@ -16,7 +16,7 @@ public class LanguageTest extends MidletHarness {
         press(DOWN);
         press(FIRE);
         waitState(4);
-        assertEquals(1, canvas.data.currentLevel);
+        assertEquals(1, canvas.data.language);
         assertEquals("Spielen", canvas.data.texts[21]);
 
         press(DOWN);
@@ -26,7 +26,7 @@ public class LanguageTest extends MidletHarness {
         press(DOWN);
         press(RIGHT);
         waitState(5);
-        assertEquals(2, canvas.data.currentLevel);
+        assertEquals(2, canvas.data.language);
         assertEquals("Jouer", canvas.data.texts[21]);
         assertEquals("Flèche", canvas.data.levels[0]);
         assertEquals("Tête de chat", canvas.data.levels[14]);
@@ -38,7 +38,7 @@ public class LanguageTest extends MidletHarness {
         waitState(4);
 
         startAgain();
-        assertEquals(2, canvas.data.currentLevel);
+        assertEquals(2, canvas.data.language);
         assertEquals("Jouer", canvas.data.texts[21]);
         toMainMenu();
     }

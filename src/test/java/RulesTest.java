@@ -90,22 +90,22 @@ public class RulesTest extends MidletHarness {
         assertTrue(game.firstRun);
         GameData data = new GameData();
         assertFalse(data.initOptions());
-        assertEquals(0, data.currentLevel);
+        assertEquals(0, data.language);
         assertEquals(1, data.difficulty);
         assertFalse(data.hintShown);
-        data.currentLevel = 4;
+        data.language = 4;
         data.vibrationOn = false;
         data.progress = 2;
         data.saveOptions();
         GameData read = new GameData();
         assertFalse(read.initOptions());
-        assertEquals(4, read.currentLevel);
+        assertEquals(4, read.language);
         assertFalse(read.vibrationOn);
         assertTrue(read.musicOn);
         assertEquals(2, read.progress);
         assertEquals("Gioca", read.texts[21]);
 
-        read.currentLevel = 6;
+        read.language = 6;
         read.loadTexts();
         for (int i = 0; i < 49; i++) {
             assertEquals("", read.texts[i]);
