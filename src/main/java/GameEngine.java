@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -212,7 +211,6 @@ public final class GameEngine extends Painter {
      * progress; it ends in state 16, the sound prompt.
      */
     private void startGame() {
-        PlayCanvas pc = canvas;
         resources = new ResourceLoader();
         resetTrack();
         System.gc();
@@ -244,9 +242,6 @@ public final class GameEngine extends Painter {
         buttonImages[0] = resources.loadImage((byte) 23);
         buttonImages[1] = resources.loadImage((byte) 24);
 
-        buttonImages[0].getWidth();
-        buttonImages[1].getHeight();
-
         hintImage = resources.loadImage((byte) 12);
 
         arrowImage = resources.loadImage((byte) 22);
@@ -256,7 +251,7 @@ public final class GameEngine extends Painter {
 
         // Must come after the button images are loaded, because footerY is derived from their
         // height.
-        sizeChanged(pc);
+        sizeChanged(canvas);
 
         titleScrollX = screenWidth;
         titleY = footerY - 24 + 4;
@@ -344,8 +339,8 @@ public final class GameEngine extends Painter {
 
                 int i = 0;
                 for (i = 0; i < LEVEL_COUNT; i++) {
-                    placed[i] = (byte) dis.readByte();
-                    marks[i] = (byte) dis.readByte();
+                    placed[i] = dis.readByte();
+                    marks[i] = dis.readByte();
                 }
 
                 rs.closeRecordStore();
@@ -524,7 +519,7 @@ public final class GameEngine extends Painter {
                     // Example: kinds 1, 2, 0, 1 give 1 | 8 | 0 | 64 = 73.
                     byte b = (byte) (b1 | (b2 << 2) | (b3 << 4) | (b4 << 6));
 
-                    record[idx] = (byte) b;
+                    record[idx] = b;
                     idx++;
                 }
                 rs.addRecord(record, 0, recordLen);
@@ -1743,11 +1738,9 @@ public final class GameEngine extends Painter {
 
     private void drawMenu(Graphics g) {
 
-        int[] ITEMS = {21, 6, 7, 8};
+        int[] items = {21, 6, 7, 8};
 
-        int[] ITEMS2 = {21, 9, 7, 8};
-
-        drawMenuScreen(g, ITEMS, true);
+        drawMenuScreen(g, items, true);
     }
 
     private void drawBackground(Graphics g, boolean withTitle) {
@@ -1911,7 +1904,7 @@ public final class GameEngine extends Painter {
      * followed by an empty one. Bytes are read one per char, so the file is single-byte text.
      */
     private void loadHelp() {
-        helpText = "Pixudoku v" + ((MIDlet) canvas.midlet).getAppProperty("MIDlet-Version") + " % %";
+        helpText = "Pixudoku v" + canvas.midlet.getAppProperty("MIDlet-Version") + " % %";
         helpBase = 0;
         helpPage = 0;
 
@@ -3128,10 +3121,6 @@ public final class GameEngine extends Painter {
             backBuffer = Image.createImage(screenWidth, screenHeight);
             backGraphics = backBuffer.getGraphics();
         }
-
-        scrollTile.getWidth();
-
-        scrollTileVertical.getHeight();
     }
 
     private void releaseLevelImages() {
