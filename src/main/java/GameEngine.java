@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Drives every screen from the state number in lastKey: tick does the work, renderFrame paints and
+ * Drives every screen from its state number: tick does the work, renderFrame paints and
  * onKeyInput routes keys. Screens that load data first paint a message and set loaded, and a later
  * tick does the slow load, so the message is on screen before the load starts.
  */
@@ -203,7 +203,7 @@ public final class GameEngine extends Painter {
         assetsLoaded = false;
         loaded = false;
         this.canvas = canvas;
-        lastKey = -1;
+        state = -1;
     }
 
     /**
@@ -247,7 +247,7 @@ public final class GameEngine extends Painter {
         arrowImage = resources.loadImage((byte) 22);
 
         offsetX = 0;
-        lastKey = 16;
+        state = 16;
 
         // Must come after the button images are loaded, because footerY is derived from their
         // height.
@@ -636,7 +636,7 @@ public final class GameEngine extends Painter {
         try {
             // States -2, -1, 2, 10, 12, 23, 24, 25 and 26 set loaded only after a frame has been
             // painted; tick waits for that flag before starting the matching load.
-            switch (lastKey) {
+            switch (state) {
                 case -2:
                 case -1:
                     drawLoading(g);
@@ -733,7 +733,7 @@ public final class GameEngine extends Painter {
     }
 
     public final void onKeyInput(int i, int act) {
-        switch (lastKey) {
+        switch (state) {
             case 0:
                 onSplashDone();
                 return;
@@ -752,7 +752,7 @@ public final class GameEngine extends Painter {
                 handleGameKey(i, act);
                 return;
             case 14:
-                lastKey = 19;
+                state = 19;
                 return;
             case 15:
                 handleLevelSelectKey(i, act);
@@ -765,7 +765,7 @@ public final class GameEngine extends Painter {
                 return;
             case 19:
                 loaded = false;
-                lastKey = 25;
+                state = 25;
                 return;
             case 20:
                 handleMenuKey(i);
@@ -783,10 +783,10 @@ public final class GameEngine extends Painter {
      * does nothing.
      */
     public final void tick() {
-        switch (lastKey) {
+        switch (state) {
             case -1:
                 if (loaded) {
-                    lastKey = -2;
+                    state = -2;
                     startGame();
                     return;
                 }
@@ -797,7 +797,7 @@ public final class GameEngine extends Painter {
             case 2:
                 if (loaded) {
                     loadAssets();
-                    lastKey = 3;
+                    state = 3;
                     return;
                 }
                 break;
@@ -810,7 +810,7 @@ public final class GameEngine extends Painter {
             case 10:
                 if (loaded) {
                     canvas.data.loadTexts();
-                    lastKey = 5;
+                    state = 5;
                     return;
                 }
                 break;
@@ -834,7 +834,7 @@ public final class GameEngine extends Painter {
             case 23:
                 if (loaded) {
                     loadPuzzle(pendingLevel);
-                    lastKey = 15;
+                    state = 15;
                     return;
                 }
                 break;
@@ -861,9 +861,9 @@ public final class GameEngine extends Painter {
                         if (tutorialFromMenu) {
                             leaveLevel();
                             openLevelMenu();
-                            lastKey = 22;
+                            state = 22;
                         } else {
-                            lastKey = 18;
+                            state = 18;
                             selectedCell = 0;
                         }
                         locked = false;
@@ -883,7 +883,7 @@ public final class GameEngine extends Painter {
                 break;
             case 26:
                 if (loaded) {
-                    lastKey = 7;
+                    state = 7;
                     loadHelp();
                 }
                 break;
@@ -1811,12 +1811,12 @@ public final class GameEngine extends Painter {
 
             // In the options screen the select key label appears only on the last two items, which
             // are actions; the others change with left and right.
-            if (lastKey != 5 || cursorIndex == menuItemCount - 1 || cursorIndex == menuItemCount - 2) {
+            if (state != 5 || cursorIndex == menuItemCount - 1 || cursorIndex == menuItemCount - 2) {
                 drawSoftKey(g, canvas.data.texts[18], 0);
             }
 
             // Only the main menu labels the right soft key with exit.
-            if (lastKey == 4) {
+            if (state == 4) {
                 drawSoftKey(g, canvas.data.texts[8], 1);
                 return;
             }
@@ -2092,11 +2092,11 @@ public final class GameEngine extends Painter {
             if (firstRun) {
                 menuItemCount = 6;
                 cursorIndex = 0;
-                lastKey = 9;
+                state = 9;
                 return;
             }
             loaded = false;
-            lastKey = 12;
+            state = 12;
         }
     }
 
@@ -2117,7 +2117,7 @@ public final class GameEngine extends Painter {
         }
         if (act == Canvas.FIRE || i == 22 || i == 21) {
             canvas.data.saveOptions();
-            lastKey = 0;
+            state = 0;
         }
     }
 
@@ -2130,11 +2130,11 @@ public final class GameEngine extends Painter {
             if (firstRun) {
                 menuItemCount = 6;
                 cursorIndex = 0;
-                lastKey = 9;
+                state = 9;
                 return;
             }
             loaded = false;
-            lastKey = 12;
+            state = 12;
         }
     }
 
@@ -2144,7 +2144,7 @@ public final class GameEngine extends Painter {
      */
     private void handleDialogKey(int i) {
         if (i == 22) {
-            lastKey = 18;
+            state = 18;
             return;
         }
         if (i == 21) {
@@ -2160,12 +2160,12 @@ public final class GameEngine extends Painter {
      */
     private void handleMenuKey(int i) {
         if (i == 22) {
-            lastKey = 5;
+            state = 5;
             return;
         }
         if (i == 21) {
             resetGame();
-            lastKey = 4;
+            state = 4;
         }
     }
 
@@ -2332,7 +2332,7 @@ public final class GameEngine extends Painter {
     private void handleLevelKey(int i, int act) {
 
         if (i == 22) {
-            lastKey = 4;
+            state = 4;
             return;
         }
 
@@ -2368,7 +2368,7 @@ public final class GameEngine extends Painter {
     private void handleLevelSelectKey(int i, int act) {
 
         if (i == 22) {
-            lastKey = 18;
+            state = 18;
             return;
         }
 
@@ -2432,11 +2432,11 @@ public final class GameEngine extends Painter {
                 case 4:
                     cursorIndex = 0;
                     creditsIdx = 10;
-                    lastKey = 6;
+                    state = 6;
                     return;
                 case 5:
                     cursorIndex = 0;
-                    lastKey = 20;
+                    state = 20;
                     break;
                 default:
                     break;
@@ -2497,7 +2497,7 @@ public final class GameEngine extends Painter {
                     }
 
                     loaded = false;
-                    lastKey = 10;
+                    state = 10;
                     break;
                 default:
                     break;
@@ -2524,7 +2524,7 @@ public final class GameEngine extends Painter {
             activateItem();
         }
 
-        if (lastKey == 7) {
+        if (state == 7) {
             if (act == Canvas.DOWN) {
                 if (helpMore) {
                     helpBase -= 5;
@@ -2548,10 +2548,10 @@ public final class GameEngine extends Painter {
             locked = false;
             leaveLevel();
             if (tutorialFromMenu) {
-                lastKey = 22;
+                state = 22;
                 return;
             }
-            lastKey = 18;
+            state = 18;
             selectedCell = 0;
         }
     }
@@ -2559,10 +2559,10 @@ public final class GameEngine extends Painter {
     private void openLevelMenu() {
         if (!assetsLoaded) {
             loaded = false;
-            lastKey = 2;
+            state = 2;
         } else {
             cursorIndex = 0;
-            lastKey = 4;
+            state = 4;
             if (canvas.data.difficulty != 2) {
                 if (pendingFlag != 0) {
                     playMusic(pendingFlag, 1);
@@ -2581,7 +2581,7 @@ public final class GameEngine extends Painter {
 
         int ci = cursorIndex;
 
-        if (lastKey == 4) {
+        if (state == 4) {
             switch (ci) {
                 case 0:
                     // Continue resumes at the level last quit, or keeps the current selection if
@@ -2591,10 +2591,10 @@ public final class GameEngine extends Painter {
                         selectedCell = savedCell;
                     }
 
-                    lastKey = 18;
+                    state = 18;
 
                     if (!canvas.data.hintShown) {
-                        lastKey = 21;
+                        state = 21;
                         canvas.data.hintShown = true;
                         canvas.data.saveOptions();
                         return;
@@ -2603,15 +2603,15 @@ public final class GameEngine extends Painter {
                     break;
                 case 1:
                     cursorIndex = 0;
-                    lastKey = 5;
+                    state = 5;
                     return;
                 case 2:
                     cursorIndex = 0;
-                    lastKey = 22;
+                    state = 22;
                     return;
                 case 3:
                     cursorIndex = 0;
-                    lastKey = 8;
+                    state = 8;
                     break;
                 default:
                     break;
@@ -2619,12 +2619,12 @@ public final class GameEngine extends Painter {
             return;
         }
 
-        if (lastKey == 22) {
+        if (state == 22) {
             switch (ci) {
                 case 0:
                     cursorIndex = 0;
                     loaded = false;
-                    lastKey = 26;
+                    state = 26;
                     return;
                 case 1:
                     canvas.data.hintShown = true;
@@ -2636,7 +2636,7 @@ public final class GameEngine extends Painter {
                     return;
                 case 2:
                     cursorIndex = 0;
-                    lastKey = 4;
+                    state = 4;
                     break;
                 default:
                     break;
@@ -2644,15 +2644,15 @@ public final class GameEngine extends Painter {
             return;
         }
 
-        if (lastKey == 9) {
+        if (state == 9) {
             canvas.data.language = cursorIndex;
             fromMenuFlag = true;
             loaded = false;
-            lastKey = 12;
+            state = 12;
             return;
         }
 
-        if (lastKey == 8) {
+        if (state == 8) {
             cursorIndex = 0;
             stopMusic();
             cellSequence = null;
@@ -2660,7 +2660,7 @@ public final class GameEngine extends Painter {
             return;
         }
 
-        if (lastKey == 13) {
+        if (state == 13) {
             if (cursorIndex == 0) {
                 quitRequested = false;
                 needsRedraw = true;
@@ -2683,38 +2683,38 @@ public final class GameEngine extends Painter {
                 }
                 savedCell = selectedCell;
                 pendingFlag = 8;
-                lastKey = 25;
+                state = 25;
             }
         }
     }
 
     private void goBack() {
-        if (lastKey == 4) {
+        if (state == 4) {
             cursorIndex = 0;
-            lastKey = 8;
+            state = 8;
             return;
         }
-        if (lastKey == 5) {
+        if (state == 5) {
             canvas.data.saveOptions();
             openLevelMenu();
             return;
         }
-        if (lastKey == 8) {
+        if (state == 8) {
             openLevelMenu();
             return;
         }
-        if (lastKey == 6) {
+        if (state == 6) {
             openLevelMenu();
             return;
         }
-        if (lastKey == 22) {
+        if (state == 22) {
             openLevelMenu();
             return;
         }
-        if (lastKey == 7) {
+        if (state == 7) {
             clearHelp();
             cursorIndex = 0;
-            lastKey = 22;
+            state = 22;
         }
     }
 
@@ -2737,7 +2737,7 @@ public final class GameEngine extends Painter {
     private void queueLevel(int level) {
         pendingLevel = level;
         loaded = false;
-        lastKey = 23;
+        state = 23;
     }
 
     /**
@@ -2782,7 +2782,7 @@ public final class GameEngine extends Painter {
      */
     private void queueAction(int scene) {
         this.pendingRow = scene;
-        lastKey = 24;
+        state = 24;
         loaded = false;
     }
 
@@ -2987,7 +2987,7 @@ public final class GameEngine extends Painter {
         sweepColumns = nonogramCols + 2;
         sweepRows = nonogramRows + 2;
 
-        lastKey = 13;
+        state = 13;
         needsRedraw = true;
 
         if (canvas.data.progress != 4) {
@@ -3156,7 +3156,7 @@ public final class GameEngine extends Painter {
         rowStatus = null;
         releaseLevelImages();
         System.gc();
-        lastKey = 4;
+        state = 4;
         cursorIndex = 0;
     }
 
@@ -3390,7 +3390,7 @@ public final class GameEngine extends Painter {
 
         if (win) {
             markSolved(selectedCell);
-            lastKey = 14;
+            state = 14;
             pendingVibration = 400;
         }
     }
@@ -3464,7 +3464,7 @@ public final class GameEngine extends Painter {
             board[2][1] = CELL_UNMARKED;
             nonogramSelectedX = -1;
         } else if (tutorialStep == 7) {
-            lastKey = 14;
+            state = 14;
             playMusic(7, 1);
             vibrate(400);
         }

@@ -49,7 +49,7 @@ public class Painter {
     // Flags and state
     public boolean quitRequested;
     public boolean locked;
-    public int lastKey;
+    public int state;
 
     public Painter() {
         scratch = new byte[5];
@@ -253,8 +253,8 @@ public class Painter {
 
     public final void pause(){
         stopMusic();
-        // Pausing sets quitRequested only when the last key was 13 and input is not locked.
-        if (lastKey == 13 && !locked) {
+        // Pausing sets quitRequested only in play (state 13) and not in the tutorial.
+        if (state == 13 && !locked) {
             quitRequested = true;
         }
     }

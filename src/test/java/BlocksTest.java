@@ -12,7 +12,7 @@ public class BlocksTest extends MidletHarness {
         press(RIGHT);
         assertEquals(1, game.selectedBlock);
         press(FIRE);
-        assertEquals(18, game.lastKey);
+        assertEquals(18, game.state);
         press(LEFT);
         press(LEFT);
         assertEquals(2, game.selectedBlock);

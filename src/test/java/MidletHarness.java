@@ -69,7 +69,7 @@ public abstract class MidletHarness {
         for (int i = 0; i < 4; i++) {
             press(FIRE);
         }
-        if (game.lastKey == 9) {
+        if (game.state == 9) {
             press(FIRE);
         }
         waitState(4);
@@ -78,7 +78,7 @@ public abstract class MidletHarness {
     /** From the main menu through Play (declining the tutorial on the first Play) to the block screen. */
     void toBlocks() throws Exception {
         press(FIRE);
-        if (game.lastKey == 21) {
+        if (game.state == 21) {
             press(SOFT_RIGHT);
         }
         waitState(18);
@@ -141,7 +141,7 @@ public abstract class MidletHarness {
 
     /** Waits for the state, then for the frame that it was set in to end. */
     void waitState(final int state) throws Exception {
-        waitFor("state " + state + " (now " + game.lastKey + ")", () -> game.lastKey == state);
+        waitFor("state " + state + " (now " + game.state + ")", () -> game.state == state);
         final int frame = game.frameCount;
         waitFor("the frame to end", () -> game.frameCount > frame);
     }

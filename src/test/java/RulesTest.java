@@ -54,10 +54,10 @@ public class RulesTest extends MidletHarness {
         }
         game.board[0][6] = 4;
         checkWin();
-        assertEquals(13, game.lastKey);
+        assertEquals(13, game.state);
         game.board[0][6] = 1;
         checkWin();
-        assertEquals(14, game.lastKey);
+        assertEquals(14, game.state);
         assertEquals(1, game.placed[18]);
     }
 

@@ -17,7 +17,7 @@ public class WinTest extends MidletHarness {
         for (int i = 0; i < moves.length; i++) {
             press(moves[i]);
         }
-        assertEquals(13, game.lastKey);
+        assertEquals(13, game.state);
         press(FIRE);
         waitState(14);
         assertEquals(1, game.placed[0]);
