@@ -826,7 +826,7 @@ public final class GameEngine extends Painter {
                 }
                 break;
             case 13:
-                if (locked) {
+                if (inTutorial) {
                     scrollTitle();
                     return;
                 }
@@ -856,7 +856,7 @@ public final class GameEngine extends Painter {
             // solved level goes on to its preview.
             case 25:
                 if (loaded) {
-                    if (locked) {
+                    if (inTutorial) {
                         leaveLevel();
                         if (tutorialFromMenu) {
                             leaveLevel();
@@ -866,7 +866,7 @@ public final class GameEngine extends Painter {
                             state = 18;
                             selectedCell = 0;
                         }
-                        locked = false;
+                        inTutorial = false;
                         return;
                     }
                     if (pendingFlag == 8) {
@@ -1090,7 +1090,7 @@ public final class GameEngine extends Painter {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-        if (quitRequested) {
+        if (paused) {
             return;
         }
         drawScrollingBackground(g);
@@ -1104,7 +1104,7 @@ public final class GameEngine extends Painter {
      */
     private void drawBoard(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (locked) {
+        if (inTutorial) {
             // Tutorial steps 1 and 2 underline clues in a colour that blinks every third frame;
             // step 2 only marks row 1 and column 1.
             if (tutorialStep == 1 || tutorialStep == 2) {
@@ -1216,7 +1216,7 @@ public final class GameEngine extends Painter {
         int i = 0;
         int e = 0;
 
-        if (quitRequested) {
+        if (paused) {
             drawMenuScreen(g, new int[]{33, 34, 8}, false);
 
             drawTextCentered(g, canvas.data.texts[35], 20);
@@ -1343,7 +1343,7 @@ public final class GameEngine extends Painter {
 
             needsRedraw = false;
             canMove = true;
-        } else if (!locked) {
+        } else if (!inTutorial) {
 
             drawCell(g, nonogramSelectedX, nonogramSelectedY, true);
             drawCell(g, 0, nonogramSelectedY, false);
@@ -1478,7 +1478,7 @@ public final class GameEngine extends Painter {
             }
         }
 
-        if (locked) {
+        if (inTutorial) {
             drawTopBar(g);
         } else {
             int y = (screenHeight - 10) - buttonImages[1].getHeight();
@@ -2150,7 +2150,7 @@ public final class GameEngine extends Painter {
         if (i == 21) {
             titleScrollX = screenWidth;
             tutorialFromMenu = false;
-            locked = true;
+            inTutorial = true;
             queueAction(-1);
         }
     }
@@ -2174,7 +2174,7 @@ public final class GameEngine extends Painter {
      * menu; 21 cycles the clue panel, which exists only outside compact mode.
      */
     private void handleGameKey(int i, int act) {
-        if (locked) {
+        if (inTutorial) {
             handleHelpKey(i);
             return;
         }
@@ -2187,13 +2187,13 @@ public final class GameEngine extends Painter {
         }
 
         if (i == 22) {
-            quitRequested = !quitRequested;
+            paused = !paused;
             needsRedraw = true;
             cursorIndex = 0;
             return;
         }
 
-        if (quitRequested) {
+        if (paused) {
             handlePreviewKey(i, act);
             return;
         }
@@ -2545,7 +2545,7 @@ public final class GameEngine extends Painter {
         }
 
         if (i == 22) {
-            locked = false;
+            inTutorial = false;
             leaveLevel();
             if (tutorialFromMenu) {
                 state = 22;
@@ -2630,7 +2630,7 @@ public final class GameEngine extends Painter {
                     canvas.data.hintShown = true;
                     canvas.data.saveOptions();
                     titleScrollX = screenWidth;
-                    locked = true;
+                    inTutorial = true;
                     tutorialFromMenu = true;
                     queueAction(-1);
                     return;
@@ -2662,7 +2662,7 @@ public final class GameEngine extends Painter {
 
         if (state == 13) {
             if (cursorIndex == 0) {
-                quitRequested = false;
+                paused = false;
                 needsRedraw = true;
                 return;
             }
@@ -2670,7 +2670,7 @@ public final class GameEngine extends Painter {
             if (cursorIndex == 1) {
                 // Restart clears the board and the reveals used.
                 randomizeBoard();
-                quitRequested = false;
+                paused = false;
                 needsRedraw = true;
                 return;
             }
@@ -2796,7 +2796,7 @@ public final class GameEngine extends Painter {
         scrollDirection = 0;
         unlockedBlock = -1;
         blockCompleted = false;
-        quitRequested = false;
+        paused = false;
         nonogramScrollOffset = 0;
         pressFrames = 0;
         pendingVibration = 0;
@@ -2991,7 +2991,7 @@ public final class GameEngine extends Painter {
         needsRedraw = true;
 
         if (canvas.data.progress != 4) {
-            if (!locked) {
+            if (!inTutorial) {
                 if (canvas.data.progress == 0) {
                     hintType = 0;
 
@@ -3183,7 +3183,7 @@ public final class GameEngine extends Painter {
             }
         }
         updateClueStatus(true);
-        if (!locked) {
+        if (!inTutorial) {
             marks[selectedCell] = 0;
         }
     }

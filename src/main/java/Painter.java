@@ -47,16 +47,16 @@ public class Painter {
     public int charCode;
 
     // Flags and state
-    public boolean quitRequested;
-    public boolean locked;
+    public boolean paused;
+    public boolean inTutorial;
     public int state;
 
     public Painter() {
         scratch = new byte[5];
         frameCount = 0;
         random = new Random();
-        quitRequested = false;
-        locked = false;
+        paused = false;
+        inTutorial = false;
         glyphWidths = new byte[]{3, 3, 5, 9, 9, 9, 8, 4, 5, 4, 7, 10, 4, 6, 3, 7, 8, 8, 9, 8, 9, 10, 8, 10, 7, 10, 4, 3, 8, 10, 8, 5, 10, 10, 10, 8, 9, 8, 7, 9, 10, 3, 9, 10, 9, 12, 9, 9, 9, 11, 11, 10, 10, 10, 9, 12, 9, 10, 12, 6, 7, 5, 10, 7, 4, 6, 6, 6, 7, 5, 8, 7, 6, 5, 6, 8, 4, 11, 9, 5, 7, 8, 6, 7, 6, 8, 8, 10, 7, 7, 8, 5, 11, 6, 5, 8, 10, 8, 10, 5, 9, 6, 10, 6, 10, 5, 9, 9, 5, 3, 9, 9, 6, 10, 6, 10, 6, 8, 4, 4, 5, 9, 6, 9, 8, 5, 6, 8, 4, 5, 6, 5, 9, 6, 5, 5};
     }
 
@@ -253,9 +253,9 @@ public class Painter {
 
     public final void pause(){
         stopMusic();
-        // Pausing sets quitRequested only in play (state 13) and not in the tutorial.
-        if (state == 13 && !locked) {
-            quitRequested = true;
+        // The pause menu opens only in play (state 13) and not in the tutorial.
+        if (state == 13 && !inTutorial) {
+            paused = true;
         }
     }
 

@@ -13,14 +13,14 @@ public class HideTest extends MidletHarness {
         waitFor("the level to be drawn", () -> !game.needsRedraw);
 
         canvas.hideNotify();
-        assertTrue(game.quitRequested);
+        assertTrue(game.paused);
         assertNull(game.player);
         canvas.showNotify();
         assertTrue(game.needsRedraw);
         pauseMenu(0);
-        assertFalse(game.quitRequested);
+        assertFalse(game.paused);
 
         MIDletBridge.getMIDletAccess(midlet).pauseApp();
-        assertTrue(game.quitRequested);
+        assertTrue(game.paused);
     }
 }

@@ -16,11 +16,11 @@ public class PauseTest extends MidletHarness {
         assertEquals(1, game.marks[0]);
 
         pauseMenu(0);
-        assertFalse(game.quitRequested);
+        assertFalse(game.paused);
         assertTrue(filled(game.board[1][2]));
 
         pauseMenu(1);
-        assertFalse(game.quitRequested);
+        assertFalse(game.paused);
         assertEquals(0, game.marks[0]);
         for (int x = 0; x < 3; x++) {
             for (int y = 0; y < 5; y++) {

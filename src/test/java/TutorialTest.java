@@ -15,7 +15,7 @@ public class TutorialTest extends MidletHarness {
         press(SOFT_LEFT);
         waitState(13);
         assertEquals(-1, game.selectedCell);
-        assertTrue(game.locked);
+        assertTrue(game.inTutorial);
         for (int step = 0; step < 7; step++) {
             assertEquals(step, game.tutorialStep);
             press(SOFT_LEFT);
