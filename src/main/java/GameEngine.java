@@ -74,7 +74,7 @@ public final class GameEngine extends Painter {
     /**
      * Level index 0 to 59, or -1 while the tutorial grid is loaded.
      */
-    public int selectedCell = 0;
+    public int selectedLevel = 0;
     public int selectedBlock = 0;
     public boolean compactMode = true;
     public boolean showingHint = false;
@@ -103,7 +103,7 @@ public final class GameEngine extends Painter {
      * -1 means nothing to announce; otherwise the block number plus one that just passed 50%.
      */
     public int unlockedBlock = -1;
-    public int savedCell;
+    public int savedLevel;
     public boolean blockCompleted = false;
 
     /**
@@ -283,7 +283,7 @@ public final class GameEngine extends Painter {
             cellSequence[i] = 0;
         }
 
-        savedCell = -1;
+        savedLevel = -1;
     }
 
     /**
@@ -318,7 +318,7 @@ public final class GameEngine extends Painter {
     }
 
     /**
-     * Reads the two records written by saveGame: a header (savedCell, then a placed/marks byte
+     * Reads the two records written by saveGame: a header (savedLevel, then a placed/marks byte
      * pair per level) and the packed cell kinds. Any exception returns false, and startGame then
      * clears all progress, so a partly read save is thrown away.
      */
@@ -335,7 +335,7 @@ public final class GameEngine extends Painter {
             ByteArrayInputStream bais = new ByteArrayInputStream(rs.getRecord(id));
             DataInputStream dis = new DataInputStream(bais);
             try {
-                savedCell = dis.readInt();
+                savedLevel = dis.readInt();
 
                 int i = 0;
                 for (i = 0; i < LEVEL_COUNT; i++) {
@@ -436,7 +436,7 @@ public final class GameEngine extends Painter {
 
     /**
      * Writes the header and the packed cells of every level. The current board is copied into
-     * cellSequence first, so board, nonogramCols, nonogramRows and selectedCell must all describe
+     * cellSequence first, so board, nonogramCols, nonogramRows and selectedLevel must all describe
      * the same loaded level when this runs.
      */
     private void saveGame() {
@@ -457,9 +457,9 @@ public final class GameEngine extends Painter {
 
             try {
                 int i = 0;
-                // Header layout: 4 bytes of savedCell, then LEVEL_COUNT pairs of placed and marks,
+                // Header layout: 4 bytes of savedLevel, then LEVEL_COUNT pairs of placed and marks,
                 // 124 bytes in all.
-                dos.writeInt(savedCell);
+                dos.writeInt(savedLevel);
 
                 for (i = 0; i < LEVEL_COUNT; i++) {
                     dos.writeByte(placed[i]);
@@ -470,7 +470,7 @@ public final class GameEngine extends Painter {
 
                 // The board is written back row by row, x fastest, at this level's offset;
                 // startLevel reads it back in the same order.
-                i = levelOffset(selectedCell);
+                i = levelOffset(selectedLevel);
 
                 for (int y = 0; y < nonogramRows; y++) {
                     int a;
@@ -600,7 +600,7 @@ public final class GameEngine extends Painter {
         }
 
         placed[s] = 1;
-        savedCell = -1;
+        savedLevel = -1;
         updateProgress(true);
     }
 
@@ -619,7 +619,7 @@ public final class GameEngine extends Painter {
                 marks[i] = 0;
                 placed[i] = 0;
             }
-            savedCell = -1;
+            savedLevel = -1;
             RecordStore.deleteRecordStore("lastgrid");
         } catch (Exception ignore) {
         }
@@ -864,7 +864,7 @@ public final class GameEngine extends Painter {
                             state = 22;
                         } else {
                             state = 18;
-                            selectedCell = 0;
+                            selectedLevel = 0;
                         }
                         inTutorial = false;
                         return;
@@ -877,7 +877,7 @@ public final class GameEngine extends Painter {
                     }
                     saveGame();
                     leaveLevel();
-                    queueLevel(selectedCell);
+                    queueLevel(selectedLevel);
                     return;
                 }
                 break;
@@ -1012,7 +1012,7 @@ public final class GameEngine extends Painter {
         drawBackground(g, false);
 
         int y = centerY;
-        if (placed[selectedCell] == 1) {
+        if (placed[selectedLevel] == 1) {
             int cellSize = 7;
 
             while (nonogramRows * cellSize > 50) {
@@ -1052,20 +1052,20 @@ public final class GameEngine extends Painter {
         y -= 5;
 
         // Position inside the block, from 1: level 25 in block 1 shows 6/20.
-        String str = "" + ((selectedCell - BLOCK_COUNT * selectedBlock) + 1) + "/" + BLOCK_COUNT;
+        String str = "" + ((selectedLevel - BLOCK_COUNT * selectedBlock) + 1) + "/" + BLOCK_COUNT;
 
         int ly = y + 12;
         drawTextCentered(g, str, ly);
         drawArrows(g, str, ly);
 
-        drawTextCentered(g, levelName(selectedCell), y + 24);
-        drawTextCentered(g, "" + blockSizes[selectedCell << 1] + " x " + blockSizes[(selectedCell << 1) + 1], y + 36);
+        drawTextCentered(g, levelName(selectedLevel), y + 24);
+        drawTextCentered(g, "" + blockSizes[selectedLevel << 1] + " x " + blockSizes[(selectedLevel << 1) + 1], y + 36);
 
         y -= 12;
 
-        if (placed[selectedCell] == 1) {
+        if (placed[selectedLevel] == 1) {
             drawTextCentered(g, canvas.data.texts[27], y + 48);
-        } else if (placed[selectedCell] == 2) {
+        } else if (placed[selectedLevel] == 2) {
             drawTextCentered(g, canvas.data.texts[29], y + 48);
         }
 
@@ -1220,7 +1220,7 @@ public final class GameEngine extends Painter {
             drawMenuScreen(g, new int[]{33, 34, 8}, false);
 
             drawTextCentered(g, canvas.data.texts[35], 20);
-            drawTextCentered(g, levelName(selectedCell), 20 + 24);
+            drawTextCentered(g, levelName(selectedLevel), 20 + 24);
             return;
         }
 
@@ -1474,7 +1474,7 @@ public final class GameEngine extends Painter {
 
             // The level name goes above the grid only when at least 18 px are free there.
             if (ld > 17) {
-                drawTextCentered(g, levelName(selectedCell), 5);
+                drawTextCentered(g, levelName(selectedLevel), 5);
             }
         }
 
@@ -1488,7 +1488,7 @@ public final class GameEngine extends Painter {
 
                 // One icon per reveal allowed; a used one is drawn from the strip frame 12 px
                 // above.
-                if (e < marks[selectedCell]) {
+                if (e < marks[selectedLevel]) {
                     g.drawImage(markImage, screenWidth - 12 - 2, y - 12 - (e * 12) - 12, Graphics.LEFT | Graphics.TOP);
                 } else {
                     g.drawImage(markImage, screenWidth - 12 - 2, y - 12 - (e * 12), Graphics.LEFT | Graphics.TOP);
@@ -2297,9 +2297,9 @@ public final class GameEngine extends Painter {
 
                 updateClueStatus(false);
                 checkWin();
-            } else if (i == 42 && marks[selectedCell] < 3) {
+            } else if (i == 42 && marks[selectedLevel] < 3) {
                 // Reveal the current row and column
-                marks[selectedCell]++;
+                marks[selectedLevel]++;
                 int k = 0;
                 for (k = 0; k < nonogramCols; k++) {
                     board[k][nonogramSelectedY] = solution[k][nonogramSelectedY];
@@ -2354,10 +2354,10 @@ public final class GameEngine extends Painter {
         }
 
         if (selectedBlock == 0 || blockProgress[selectedBlock - 1] > 49) {
-            if (selectedCell < selectedBlock * BLOCK_COUNT || selectedCell > (selectedBlock + 1) * BLOCK_COUNT - 1) {
-                selectedCell = selectedBlock * BLOCK_COUNT;
+            if (selectedLevel < selectedBlock * BLOCK_COUNT || selectedLevel > (selectedBlock + 1) * BLOCK_COUNT - 1) {
+                selectedLevel = selectedBlock * BLOCK_COUNT;
             }
-            queueLevel(selectedCell);
+            queueLevel(selectedLevel);
         }
     }
 
@@ -2373,30 +2373,30 @@ public final class GameEngine extends Painter {
         }
 
         if (act != Canvas.FIRE && i != 21) {
-            int old = selectedCell;
+            int old = selectedLevel;
             if (act == Canvas.RIGHT) {
-                selectedCell++;
+                selectedLevel++;
             }
             if (act == Canvas.LEFT) {
-                selectedCell--;
+                selectedLevel--;
             }
 
-            if (selectedCell > (selectedBlock + 1) * BLOCK_COUNT - 1) {
-                selectedCell = selectedBlock * BLOCK_COUNT;
+            if (selectedLevel > (selectedBlock + 1) * BLOCK_COUNT - 1) {
+                selectedLevel = selectedBlock * BLOCK_COUNT;
             }
-            if (selectedCell < selectedBlock * BLOCK_COUNT) {
-                selectedCell = (((selectedBlock + 1) * BLOCK_COUNT) - 1);
+            if (selectedLevel < selectedBlock * BLOCK_COUNT) {
+                selectedLevel = (((selectedBlock + 1) * BLOCK_COUNT) - 1);
             }
 
-            if (old != selectedCell) {
-                if (placed[selectedCell] == 1) {
-                    queueLevel(selectedCell);
+            if (old != selectedLevel) {
+                if (placed[selectedLevel] == 1) {
+                    queueLevel(selectedLevel);
                 }
             }
             return;
         }
 
-        queueAction(selectedCell);
+        queueAction(selectedLevel);
     }
 
     /**
@@ -2552,7 +2552,7 @@ public final class GameEngine extends Painter {
                 return;
             }
             state = 18;
-            selectedCell = 0;
+            selectedLevel = 0;
         }
     }
 
@@ -2586,9 +2586,9 @@ public final class GameEngine extends Painter {
                 case 0:
                     // Continue resumes at the level last quit, or keeps the current selection if
                     // none is saved.
-                    if (savedCell != -1) {
-                        selectedBlock = (savedCell / BLOCK_COUNT);
-                        selectedCell = savedCell;
+                    if (savedLevel != -1) {
+                        selectedBlock = (savedLevel / BLOCK_COUNT);
+                        selectedLevel = savedLevel;
                     }
 
                     state = 18;
@@ -2678,10 +2678,10 @@ public final class GameEngine extends Painter {
             if (cursorIndex == 2) {
                 // Quitting marks an unsolved level as started and remembers it for continue;
                 // pendingFlag 8 makes state 25 return to the main menu after saving.
-                if (placed[selectedCell] != 1) {
-                    placed[selectedCell] = 2;
+                if (placed[selectedLevel] != 1) {
+                    placed[selectedLevel] = 2;
                 }
-                savedCell = selectedCell;
+                savedLevel = selectedLevel;
                 pendingFlag = 8;
                 state = 25;
             }
@@ -2792,7 +2792,7 @@ public final class GameEngine extends Painter {
      * open a one-time hint banner depending on canvas.data.progress.
      */
     private void startLevel(int scene) {
-        selectedCell = scene;
+        selectedLevel = scene;
         scrollDirection = 0;
         unlockedBlock = -1;
         blockCompleted = false;
@@ -3184,7 +3184,7 @@ public final class GameEngine extends Painter {
         }
         updateClueStatus(true);
         if (!inTutorial) {
-            marks[selectedCell] = 0;
+            marks[selectedLevel] = 0;
         }
     }
 
@@ -3389,7 +3389,7 @@ public final class GameEngine extends Painter {
         }
 
         if (win) {
-            markSolved(selectedCell);
+            markSolved(selectedLevel);
             state = 14;
             pendingVibration = 400;
         }

@@ -21,16 +21,16 @@ public class BlocksTest extends MidletHarness {
 
         press(FIRE);
         waitState(15);
-        assertEquals(0, game.selectedCell);
+        assertEquals(0, game.selectedLevel);
         press(LEFT);
-        assertEquals(19, game.selectedCell);
+        assertEquals(19, game.selectedLevel);
         press(RIGHT);
-        assertEquals(0, game.selectedCell);
+        assertEquals(0, game.selectedLevel);
 
         game.placed[1] = 1;
         press(RIGHT);
         waitState(15);
-        assertEquals(1, game.selectedCell);
+        assertEquals(1, game.selectedLevel);
         boolean[][] picture = picture("/001");
         for (int x = 0; x < 5; x++) {
             for (int y = 0; y < 5; y++) {

@@ -88,7 +88,7 @@ public abstract class MidletHarness {
     void playLevel(int level) throws Exception {
         press(FIRE);
         waitState(15);
-        while (game.selectedCell != level) {
+        while (game.selectedLevel != level) {
             press(RIGHT);
             waitState(15);
         }

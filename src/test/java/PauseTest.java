@@ -32,7 +32,7 @@ public class PauseTest extends MidletHarness {
         pauseMenu(2);
         waitState(4);
         assertEquals(2, game.placed[0]);
-        assertEquals(0, game.savedCell);
+        assertEquals(0, game.savedLevel);
 
         toBlocks();
         press(FIRE);

@@ -36,7 +36,7 @@ public class ResetTest extends MidletHarness {
         startAgain();
         assertEquals(0, game.placed[0]);
         assertEquals(0, game.marks[0]);
-        assertEquals(-1, game.savedCell);
+        assertEquals(-1, game.savedLevel);
         for (int i = 0; i < game.totalCells; i++) {
             assertEquals(false, game.cellSequence[i] == 1 || filled(game.cellSequence[i]));
         }

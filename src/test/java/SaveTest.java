@@ -59,7 +59,7 @@ public class SaveTest extends MidletHarness {
 
         startAgain();
         assertFalse(canvas.data.musicOn);
-        assertEquals(1, game.savedCell);
+        assertEquals(1, game.savedLevel);
         assertEquals(2, game.placed[0]);
         assertEquals(2, game.placed[1]);
         assertEquals(1, game.marks[0]);
@@ -69,7 +69,7 @@ public class SaveTest extends MidletHarness {
         toBlocks();
         press(FIRE);
         waitState(15);
-        assertEquals(1, game.selectedCell);
+        assertEquals(1, game.selectedLevel);
         press(FIRE);
         waitState(13);
         assertTrue(filled(game.board[2][2]));

@@ -14,7 +14,7 @@ public class TutorialTest extends MidletHarness {
         waitState(21);
         press(SOFT_LEFT);
         waitState(13);
-        assertEquals(-1, game.selectedCell);
+        assertEquals(-1, game.selectedLevel);
         assertTrue(game.inTutorial);
         for (int step = 0; step < 7; step++) {
             assertEquals(step, game.tutorialStep);
@@ -69,7 +69,7 @@ public class TutorialTest extends MidletHarness {
         waitState(4);
         toBlocks();
         playLevel(0);
-        assertEquals(0, game.selectedCell);
+        assertEquals(0, game.selectedLevel);
         for (int x = 0; x < 3; x++) {
             for (int y = 0; y < 5; y++) {
                 assertEquals(filled(left[x][y]), filled(game.board[x][y]));

@@ -27,13 +27,13 @@ public class WinTest extends MidletHarness {
         waitState(19);
         press(FIRE);
         waitState(15);
-        assertEquals(0, game.selectedCell);
+        assertEquals(0, game.selectedLevel);
 
         press(SOFT_RIGHT);
         waitState(18);
         press(RIGHT);
         press(FIRE);
         waitState(15);
-        assertEquals(20, game.selectedCell);
+        assertEquals(20, game.selectedLevel);
     }
 }
