@@ -675,7 +675,7 @@ public final class GameEngine extends Painter {
                     drawMessageScreen(g, canvas.data.texts[8] + "?");
                     return;
                 case 9:
-                    drawSettings(g);
+                    drawLanguages(g);
                     return;
                 case 13:
                     drawGame(g);
@@ -687,10 +687,10 @@ public final class GameEngine extends Painter {
                     drawLevelPreview(g);
                     return;
                 case 16:
-                    drawTitle(g);
+                    drawSoundPrompt(g);
                     return;
                 case 18:
-                    drawLevelSelect(g);
+                    drawBlockSelect(g);
                     return;
                 case 19:
                     drawFinished(g);
@@ -743,10 +743,10 @@ public final class GameEngine extends Painter {
             case 8:
             case 9:
             case 22:
-                handlePreviewKey(i, act);
+                handleMenuKey(i, act);
                 return;
             case 5:
-                handleSettingsKey(i, act);
+                handleOptionsKey(i, act);
                 return;
             case 13:
                 handleGameKey(i, act);
@@ -755,20 +755,20 @@ public final class GameEngine extends Painter {
                 state = 19;
                 return;
             case 15:
-                handleLevelSelectKey(i, act);
+                handleLevelPreviewKey(i, act);
                 return;
             case 16:
-                handleOptionsKey(i, act);
+                handleSoundPromptKey(i, act);
                 return;
             case 18:
-                handleLevelKey(i, act);
+                handleBlockSelectKey(i, act);
                 return;
             case 19:
                 loaded = false;
                 state = 25;
                 return;
             case 20:
-                handleMenuKey(i);
+                handleResetKey(i);
                 return;
             case 21:
                 handleDialogKey(i);
@@ -948,7 +948,7 @@ public final class GameEngine extends Painter {
         drawSoftKey(g, "Ok", 0);
     }
 
-    private void drawLevelSelect(Graphics g) {
+    private void drawBlockSelect(Graphics g) {
         drawBackground(g, false);
         int y = centerY;
 
@@ -1703,7 +1703,7 @@ public final class GameEngine extends Painter {
     /**
      * Sound prompt: banners[0] marks the on or off line according to musicOn.
      */
-    private void drawTitle(Graphics g) {
+    private void drawSoundPrompt(Graphics g) {
         drawBackground(g, false);
         int y = centerY - ((banners[1].getHeight() << 1) + 10 >> 1);
 
@@ -2058,7 +2058,7 @@ public final class GameEngine extends Painter {
         drawSoftKey(g, canvas.data.texts[16], 1);
     }
 
-    private void drawSettings(Graphics g) {
+    private void drawLanguages(Graphics g) {
         drawBackground(g, false);
 
         drawDots(g, canvas.data.texts[cursorIndex], 20 + cursorIndex * 13);
@@ -2111,7 +2111,7 @@ public final class GameEngine extends Painter {
      * The sound prompt: up or down toggles music, and confirm saves the options and starts the
      * splash.
      */
-    private void handleOptionsKey(int i, int act) {
+    private void handleSoundPromptKey(int i, int act) {
         if (act == Canvas.DOWN || act == Canvas.UP) {
             canvas.data.musicOn = !canvas.data.musicOn;
         }
@@ -2158,7 +2158,7 @@ public final class GameEngine extends Painter {
     /**
      * Reset confirmation: 21 wipes all progress and returns to the main menu.
      */
-    private void handleMenuKey(int i) {
+    private void handleResetKey(int i) {
         if (i == 22) {
             state = 5;
             return;
@@ -2194,7 +2194,7 @@ public final class GameEngine extends Painter {
         }
 
         if (paused) {
-            handlePreviewKey(i, act);
+            handleMenuKey(i, act);
             return;
         }
 
@@ -2329,7 +2329,7 @@ public final class GameEngine extends Painter {
      * previous one is at least half solved; the last level viewed is kept if it lies in this
      * block.
      */
-    private void handleLevelKey(int i, int act) {
+    private void handleBlockSelectKey(int i, int act) {
 
         if (i == 22) {
             state = 4;
@@ -2365,7 +2365,7 @@ public final class GameEngine extends Painter {
      * Level preview: moving wraps inside the current block. Only solved levels are reloaded, since
      * only their preview draws the solution; confirm starts the level.
      */
-    private void handleLevelSelectKey(int i, int act) {
+    private void handleLevelPreviewKey(int i, int act) {
 
         if (i == 22) {
             state = 18;
@@ -2403,7 +2403,7 @@ public final class GameEngine extends Painter {
      * The menu entries are music, vibration, language, credits and reset. Mapping the cursor
      * through ci sends cursor 1 to case 2 and cursor 3 to case 4.
      */
-    private void handleSettingsKey(int i, int act) {
+    private void handleOptionsKey(int i, int act) {
 
         // Item 1 is skipped, so later entries shift by one
         int ci = cursorIndex;
@@ -2509,7 +2509,7 @@ public final class GameEngine extends Painter {
      * Up and down move the cursor, confirm activates the item and 22 goes back. On the help screen
      * up and down also scroll by 5 px, never above the top.
      */
-    private void handlePreviewKey(int i, int act) {
+    private void handleMenuKey(int i, int act) {
         if (i == 22) {
             goBack();
         } else if (i != 21 && act != Canvas.FIRE) {
