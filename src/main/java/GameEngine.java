@@ -287,9 +287,10 @@ public final class GameEngine extends Painter {
     }
 
     /**
-     * Recomputes each block's solved percentage. With markErrors set, crossing 50% sets unlockedBlock to
-     * the block number plus one (the next block unlocks at 50%), and crossing 100% sets
-     * blockCompleted. Because of the else, a single jump from below 50 to 100 only sets unlockedBlock.
+     * Recomputes each block's solved percentage. With markErrors set, crossing 50% sets
+     * unlockedBlock to the block number plus one (the next block unlocks at 50%), and crossing 100%
+     * sets blockCompleted. Because of the else, a single jump from below 50 to 100 only sets
+     * unlockedBlock.
      */
     private void updateProgress(boolean markErrors) {
         int b = 0;
@@ -1306,8 +1307,8 @@ public final class GameEngine extends Painter {
                         // The cursor cell shows the press animation: the row of the strip follows
                         // pressFrames.
                         if (pressFrames > 0 && e == nonogramSelectedX && i == nonogramSelectedY) {
-                            // ty = 2 - pressFrames / 3: pressFrames 6 draws row 0, 5 to 3 draw row 1,
-                            // 2 and 1 draw row 2, the resting look.
+                            // ty = 2 - pressFrames / 3: pressFrames 6 draws row 0, 5 to 3 draw
+                            // row 1, 2 and 1 draw row 2, the resting look.
                             ty = 2 - (pressFrames / SCROLL_FRAME_STEP);
                         }
 
